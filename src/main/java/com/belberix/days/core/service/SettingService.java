@@ -1,0 +1,102 @@
+package com.belberix.days.core.service;
+
+import android.text.TextUtils;
+
+import com.belberix.days.core.event.EventType;
+import com.belberix.days.util.BackupUtils;
+import com.belberix.days.util.DateUtils;
+import com.belberix.days.util.Logger;
+
+import java.io.File;
+import java.io.FilenameFilter;
+import java.util.Comparator;
+
+public final class SettingService extends BaseService {
+    public SettingService(ConfigProvider provider) {
+        super(provider);
+    }
+
+    /**
+     * The file name is built from the current hour key, so two backups in the same hour get the
+     * same name. Returns the full path, or an empty string if export throws.
+     */
+    public static String createBackupPath() {
+        String backupFileName = BackupUtils.BACKUP_DIR + "backup_" + DateUtils.getCurrentHourKey() + ".kbf";
+        try {
+            BackupUtils.exportBackup(backupFileName);
+        } catch (Exception e) {
+            Logger.logError("SettingService", e);
+            backupFileName = "";
+        }
+        return backupFileName;
+    }
+
+    /**
+     * path is a file name inside BACKUP_DIR; restoreFromPath takes a full path instead.
+     * DATA_RECOVER is posted only after the import succeeds; any exception returns false.
+     */
+    public static boolean restoreBackup(String path) {
+        String backupFilePath = BackupUtils.BACKUP_DIR + path;
+        try {
+            BackupUtils.importBackup(backupFilePath);
+            postEvent(EventType.DATA_RECOVER);
+            return true;
+        } catch (Exception e) {
+            Logger.logError("SettingService", e);
+            return false;
+        }
+    }
+
+    public static boolean restoreFromPath(String path) {
+        try {
+            BackupUtils.importBackup(path);
+            postEvent(EventType.DATA_RECOVER);
+            return true;
+        } catch (Exception e) {
+            Logger.logError("SettingService", e);
+            return false;
+        }
+    }
+
+    /**
+     * A null or empty name deletes nothing. File.delete reports failure by its return value, so a
+     * missing or undeletable file still returns true.
+     */
+    public static Boolean deleteBackup(String path) {
+        String backupFilePath = BackupUtils.BACKUP_DIR;
+        try {
+            if (!TextUtils.isEmpty(path)) {
+                String _path = backupFilePath + path;
+                File backupFile = new File(_path);
+                backupFile.delete();
+            }
+            return true;
+        } catch (Exception e) {
+            Logger.logError("SettingService", e);
+            return false;
+        }
+    }
+
+    public final class BackupFileFilter implements FilenameFilter {
+
+        private BackupFileFilter() {
+        }
+
+        public final boolean accept(File dir, String filename) {
+            // Only the prefix is checked, so any file starting with backup_ passes whatever its
+            // extension.
+            return filename.startsWith("backup_");
+        }
+    }
+
+    public final class ReverseOrderComparator implements Comparator {
+
+        private ReverseOrderComparator() {
+        }
+
+        public final int compare(Object o, Object o2) {
+            // Descending string order; arguments that are not Strings throw ClassCastException.
+            return ((String) o2).compareTo((String) o);
+        }
+    }
+}

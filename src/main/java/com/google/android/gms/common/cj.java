@@ -1,0 +1,15 @@
+package com.google.android.gms.common;
+
+import util.ByteStrings;
+import util.BytesWrapper;
+
+final class cj extends BytesWrapper {
+	cj(byte[] data) {
+		super(data);
+	}
+
+	@Override
+	protected final byte[] getBytes() {
+		return ByteStrings.toBytes("");
+	}
+}
