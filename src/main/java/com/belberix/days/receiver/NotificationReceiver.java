@@ -52,7 +52,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
         @Override
         protected final Object doInBackground(final Object... params) {
-            return ServiceManager.getInstance().getDaysEventService().daysEventDao.getAllEvents();
+            return ServiceManager.getInstance().getDaysEventService().dao.queryDueEvents();
         }
 
         @Override
@@ -80,7 +80,9 @@ public class NotificationReceiver extends BroadcastReceiver {
                 for (DaysEvent event : events) {
                     n.tickerText = context.getString(R.string.list_item_from, event.title, event.days);
                     n.when = System.currentTimeMillis();
-                    n.setLatestEventInfo(context, title, n.tickerText, contentIntent);
+                    n.extras.putCharSequence(Notification.EXTRA_TITLE, title);
+                    n.extras.putCharSequence(Notification.EXTRA_TEXT, n.tickerText);
+                    n.contentIntent = contentIntent;
                     // The event id is the notification id, so each event gets its own entry.
                     // Notifying again for the same id replaces the earlier one.
                     notificationManager.notify(event.id, n);

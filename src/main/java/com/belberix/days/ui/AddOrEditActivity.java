@@ -57,7 +57,8 @@ public class AddOrEditActivity extends BaseDaysActivity implements
     private String title = "";
     private boolean isChinese = true;
     /**
-     * dateType 0 means lunar and 1 means solar. The conversion back at save time must match this.
+     * The stored calendar is 1 for solar and any other value for lunar. The conversion back at
+     * save time must match this.
      */
     private boolean isLunar = false;
     private long date = Calendar.getInstance().getTimeInMillis();
@@ -115,7 +116,7 @@ public class AddOrEditActivity extends BaseDaysActivity implements
             titleText = getString(R.string.edit);
             this.eventId = event.id;
             this.title = event.title;
-            this.isLunar = (event.dateType == 0);
+            this.isLunar = (event.calendar != 1);
             this.date = event.date;
             this.categoryIndex = event.category;
             this.topChecked = (event.top == 1);
@@ -217,7 +218,7 @@ public class AddOrEditActivity extends BaseDaysActivity implements
                     } else {
                         this.topChanged = checked;
                     }
-                    event.dateType = isLunar ? 0 : 1;
+                    event.calendar = isLunar ? 0 : 1;
                     // topChecked must be updated after topChanged is computed, because the
                     // comparison needs the old value.
                     this.topChecked = checked;

@@ -23,7 +23,7 @@ final class DeleteClickListener implements DialogInterface.OnClickListener {
 
 				// which is the item index, and only index 0 exists. The shown list is not touched
 				// here.
-				ServiceManager.getInstance().getDaysEventService().delete(parent.event.id);
+				ServiceManager.getInstance().getDaysEventService().deleteEvent(parent.event.id);
 
 				break;
 

@@ -59,7 +59,7 @@ public final class EventListAdapter extends RecyclerView.Adapter<EventListAdapte
 
 		// Populate data.
 		holder.titleView.setText(event.title);
-		holder.endDateView.setText(event.endDate);
+		holder.endDateView.setText(event.dateText);
 
 		// 找到距离天数.
 		long days = event.days;

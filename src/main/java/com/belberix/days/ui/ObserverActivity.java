@@ -34,10 +34,10 @@ public abstract class ObserverActivity extends BaseDaysActivity {
 			// lists. A type's list is created on first use, and the observer is added at most once
 			// per type.
 			synchronized (eventBus) {
-				List<Listener> listeners = EventBus.observers.get(eventType);
+				List<Listener> listeners = EventBus.listeners.get(eventType);
 				if (listeners == null) {
 					listeners = new ArrayList<>();
-					EventBus.observers.put(eventType, listeners);
+					EventBus.listeners.put(eventType, listeners);
 				}
 				if (!listeners.contains(observer)) {
 					listeners.add(observer);

@@ -75,7 +75,7 @@ public final class WidgetFragment extends Fragment implements ColorPickerDialogF
         daysView.setTextColor(textColor);
         // Only the first returned event is previewed. A null or empty list shows placeholder
         // sample text.
-        List<DaysEvent> daysEventList = ServiceManager.getInstance().getDaysEventService().getEvents(-1, 1);
+        List<DaysEvent> daysEventList = ServiceManager.getInstance().getDaysEventService().listEvents(-1, 1);
         if (daysEventList == null || daysEventList.size() <= 0) {
             titleView.setText("距离xxx还有");
             endDateView.setText("下次日期:yyyy-MM-dd 周一");
@@ -84,12 +84,12 @@ public final class WidgetFragment extends Fragment implements ColorPickerDialogF
             DaysEvent daysEvent = daysEventList.get(0);
             // Past events use the "has" title with the start date. Upcoming events use the "from"
             // title with the next date.
-            if (daysEvent.isPast) {
+            if (daysEvent.expired) {
                 titleView.setText(activity.getString(R.string.widget_item_has, daysEvent.title));
-                endDateView.setText(activity.getString(R.string.start_date_text, daysEvent.date));
+                endDateView.setText(activity.getString(R.string.start_date_text, daysEvent.dateText));
             } else {
                 titleView.setText(activity.getString(R.string.widget_item_from, daysEvent.title));
-                endDateView.setText(activity.getString(R.string.next_date_text, daysEvent.date));
+                endDateView.setText(activity.getString(R.string.next_date_text, daysEvent.dateText));
 
             }
             // Concatenating with "" passes a String. setText(int) would treat the number as a

@@ -22,7 +22,7 @@ public class BaseService {
         try {
             try {
                 manager.writeLock.lock();
-                manager.helper.getDatabase().beginTransaction();
+                manager.helper.openDatabase().beginTransaction();
             } catch(SQLiteException e){
                 SQLiteManager.logError("beginTransaction error", e);
                 throw e;
@@ -40,7 +40,7 @@ public class BaseService {
 	protected final void setTransactionSuccessful2(){
 		SQLiteManager manager = SQLiteManager.getInstance(provider.getConfig());
 	    if(manager.rwLock.isWriteLockedByCurrentThread()){
-	    	manager.helper.getDatabase().setTransactionSuccessful();
+	    	manager.helper.openDatabase().setTransactionSuccessful();
 	    } else {
 	        throw new IllegalStateException("no transaction pending");
 	    }
@@ -54,7 +54,7 @@ public class BaseService {
 		SQLiteManager manager = SQLiteManager.getInstance(provider.getConfig());
 	    if(manager.rwLock.isWriteLockedByCurrentThread()){
 	        try {
-	        	manager.helper.getDatabase().endTransaction();
+	        	manager.helper.openDatabase().endTransaction();
 	        } catch(SQLiteException e){
 	            SQLiteManager.logError("endTransaction error", e);
 	            throw e;

@@ -79,7 +79,7 @@ public final class SettingService extends BaseService {
 
     public final class BackupFileFilter implements FilenameFilter {
 
-        private BackupFileFilter() {
+        public BackupFileFilter() {
         }
 
         public final boolean accept(File dir, String filename) {
@@ -91,7 +91,7 @@ public final class SettingService extends BaseService {
 
     public final class ReverseOrderComparator implements Comparator {
 
-        private ReverseOrderComparator() {
+        public ReverseOrderComparator() {
         }
 
         public final int compare(Object o, Object o2) {

@@ -241,7 +241,7 @@ public final class LocalBackupFragment extends Fragment implements
 
 	/**
 	 * Rebuilds the adapter from the backup directory. It lists only files that BackupFileFilter
-	 * accepts, ordered by BackupFileComparator.
+	 * accepts, ordered by ReverseOrderComparator.
 	 */
 	private void loadBackupList() {
 
@@ -258,7 +258,7 @@ public final class LocalBackupFragment extends Fragment implements
 			// list() returns null on an I/O error or when the path is not a directory. That case
 			// gives an empty list.
 			if (fileNames != null) {
-				Arrays.sort(fileNames, backupManager.new BackupFileComparator());
+				Arrays.sort(fileNames, backupManager.new ReverseOrderComparator());
 			}
 			backupList = new ArrayList<String>();
 			if (fileNames != null) {

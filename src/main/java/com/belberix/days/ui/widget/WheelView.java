@@ -495,7 +495,7 @@ public class WheelView extends View {
 
 				int emptyItems = this.scrollOffset / this.getItemHeight();
 				first -= emptyItems;
-				count = (int) (Math.asin(emptyItems) + count);
+				count = (int) (Math.abs(emptyItems) + count);
 			}
 			result = new ItemsRange(first, count);
 		}
