@@ -53,13 +53,13 @@ public final class DaysEventDao extends DatabaseAccess {
     }
 
     /**
-     * Selects future events and past repeating ones. After dates are refreshed, it keeps those
-     * whose next occurrence is within the pre-reminder window.
+     * Selects today's and future events and past repeating ones. After dates are refreshed, it
+     * keeps those whose next occurrence is within the pre-reminder window.
      */
     public final List<DaysEvent> queryDueEvents() {
         long today = DateUtils.getTodayMillis();
         List<DaysEvent> events = new ArrayList<>();
-        String sql = "select * from days_event where date>" + today + " or (date<=" + today + " and repeat_type>0)";
+        String sql = "select * from days_event where date>=" + today + " or (date<=" + today + " and repeat_type>0)";
         Cursor cursor = null;
         try {
             cursor = query(sql);
