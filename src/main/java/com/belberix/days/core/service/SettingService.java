@@ -2,6 +2,7 @@ package com.belberix.days.core.service;
 
 import android.text.TextUtils;
 
+import com.belberix.days.core.cache.SQLiteManager;
 import com.belberix.days.core.event.EventType;
 import com.belberix.days.util.BackupUtils;
 import com.belberix.days.util.DateUtils;
@@ -9,6 +10,7 @@ import com.belberix.days.util.Logger;
 
 import java.io.File;
 import java.io.FilenameFilter;
+import java.io.IOException;
 import java.util.Comparator;
 
 public final class SettingService extends BaseService {
@@ -38,7 +40,7 @@ public final class SettingService extends BaseService {
     public static boolean restoreBackup(String path) {
         String backupFilePath = BackupUtils.BACKUP_DIR + path;
         try {
-            BackupUtils.importBackup(backupFilePath);
+            importBackup(backupFilePath);
             postEvent(EventType.DATA_RECOVER);
             return true;
         } catch (Exception e) {
@@ -49,12 +51,28 @@ public final class SettingService extends BaseService {
 
     public static boolean restoreFromPath(String path) {
         try {
-            BackupUtils.importBackup(path);
+            importBackup(path);
             postEvent(EventType.DATA_RECOVER);
             return true;
         } catch (Exception e) {
             Logger.logError("SettingService", e);
             return false;
+        }
+    }
+
+    /**
+     * Replaces the database file under the write lock, with the open connection closed: that
+     * connection keeps the pages it read and trusts them while the new file's header matches the
+     * old one's, and a query during the copy would reopen the file half written.
+     */
+    private static void importBackup(String path) throws IOException {
+        SQLiteManager manager = SQLiteManager.getInstance(ServiceManager.getInstance().getSettingService().provider.getConfig());
+        manager.writeLock.lock();
+        try {
+            manager.helper.close();
+            BackupUtils.importBackup(path);
+        } finally {
+            manager.writeLock.unlock();
         }
     }
 
