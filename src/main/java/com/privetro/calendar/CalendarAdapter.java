@@ -26,6 +26,9 @@ import java.util.Date;
 public final class CalendarAdapter extends BaseAdapter {
 	// Looks up a date as "yyyyMMdd" in a sorted date list.
 	private static boolean isInList(final String[] dates, final int year, final int month, final int day) {
+		// Month 0 is the December before and 13 the January after, as for the cells around a year end.
+		if (month == 0) return isInList(dates, year - 1, 12, day);
+		if (month == 13) return isInList(dates, year + 1, 1, day);
 		// Month and day are zero-padded so the key keeps the fixed "yyyyMMdd" form; 2024, 3, 5
 		// gives "20240305". The array must be sorted ascending or the binary search misses
 		// entries.
