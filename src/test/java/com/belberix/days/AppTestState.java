@@ -3,7 +3,9 @@ package com.belberix.days;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.app.Activity;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -12,6 +14,8 @@ import com.belberix.days.core.dao.DaoSession;
 import com.belberix.days.core.event.EventBus;
 import com.belberix.days.util.BackupUtils;
 import com.belberix.days.util.PreferenceUtils;
+
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -68,6 +72,16 @@ public final class AppTestState {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * AppCompat 23.2.1 wraps an activity's Resources with the JVM's class loader, which under
+     * Robolectric cannot make framework drawables (a ProgressDialog's spinner): give them the
+     * sandbox's, as a device gives its own.
+     */
+    public static void useSandboxClassLoader(Activity activity) {
+        ReflectionHelpers.setField(activity.getResources(), "mClassLoader", Drawable.class.getClassLoader());
+        ReflectionHelpers.setField(activity.getResources(), "mDrawableInflater", null);
     }
 
     private static void deleteTree(File file) {
