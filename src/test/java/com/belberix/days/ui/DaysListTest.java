@@ -53,7 +53,7 @@ public class DaysListTest {
     @Test
     public void listShowsTheSeededEventsInTheStoredOrder() {
         addEvent("past", DateUtils.getTodayMillis() - 10 * DAY);
-        addEvent("far", DateUtils.getTodayMillis() + 100 * DAY);
+        addEvent("far", DateUtils.getTodayMillis() + 400 * DAY);
         DaysListActivity activity = open();
         List<String> rows = titles(activity);
         // 0: newest first.
