@@ -4,17 +4,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.app.Activity;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.widget.ListView;
 
 import com.belberix.days.core.cache.SQLiteManager;
 import com.belberix.days.core.dao.DaoSession;
 import com.belberix.days.core.event.EventBus;
+import com.belberix.days.ui.DaysFragmentActivity;
 import com.belberix.days.util.BackupUtils;
 import com.belberix.days.util.PreferenceUtils;
 
+import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -41,11 +46,11 @@ public final class AppTestState {
         setStatic(com.belberix.days.ui.CalendarFragment.class, "monthOffset", 0);
     }
 
-    public static SharedPreferences preferences() {
+    private static SharedPreferences preferences() {
         return (SharedPreferences) getStatic(PreferenceUtils.class, "prefs");
     }
 
-    public static SQLiteManager.Config config() {
+    private static SQLiteManager.Config config() {
         SQLiteManager.Config config = new SQLiteManager.Config();
         config.context = DaysApplication.appContext;
         config.databaseName = "DaysMatter";
@@ -82,6 +87,23 @@ public final class AppTestState {
     public static void useSandboxClassLoader(Activity activity) {
         ReflectionHelpers.setField(activity.getResources(), "mClassLoader", Drawable.class.getClassLoader());
         ReflectionHelpers.setField(activity.getResources(), "mDrawableInflater", null);
+    }
+
+    /**
+     * Opens the settings page and taps the entry with this key in its list, as a user does.
+     */
+    public static DaysFragmentActivity openSettingsEntry(String key) {
+        Intent intent = new Intent().putExtra("fragment", "settings");
+        DaysFragmentActivity activity = Robolectric.buildActivity(DaysFragmentActivity.class, intent).setup().get();
+        useSandboxClassLoader(activity);
+        ListView rows = (ListView) activity.findViewById(android.R.id.list);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if (key.equals(((Preference) rows.getAdapter().getItem(i)).getKey())) {
+                rows.performItemClick(null, i, i);
+            }
+        }
+        idle();
+        return activity;
     }
 
     private static void deleteTree(File file) {

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Environment;
-import android.preference.Preference;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -34,7 +32,6 @@ import com.belberix.days.util.PreferenceUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -220,18 +217,7 @@ public class CloudBackupTest {
 
     /** Opens the settings page and clicks the cloud entry. */
     private static DaysFragmentActivity openCloudEntry() {
-        Intent intent = new Intent().putExtra("fragment", "settings");
-        DaysFragmentActivity activity = Robolectric.buildActivity(DaysFragmentActivity.class, intent).setup().get();
-        AppTestState.useSandboxClassLoader(activity);
-        AppTestState.idle();
-        ListView list = (ListView) activity.findViewById(android.R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if ("vdisk_backup_pref_key".equals(((Preference) list.getAdapter().getItem(i)).getKey())) {
-                list.performItemClick(null, i, 0);
-            }
-        }
-        AppTestState.idle();
-        return activity;
+        return AppTestState.openSettingsEntry("vdisk_backup_pref_key");
     }
 
     /** With tokens stored, the cloud entry opens the backup page; this waits for its list. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -19,7 +18,6 @@ import com.belberix.days.core.service.DaysEventService;
 import com.belberix.days.core.service.ServiceManager;
 import com.belberix.days.ui.DaysFragmentActivity;
 import com.belberix.days.ui.DaysListActivity;
-import com.belberix.days.ui.SettingsFragment;
 import com.belberix.days.ui.SettingsTest;
 import com.belberix.days.util.AppHelper;
 import com.belberix.days.util.BackupUtils;
@@ -185,10 +183,6 @@ public class LocalBackupTest {
      * Opens the settings page, then its local backup entry.
      */
     private void open() {
-        activity = Robolectric.buildActivity(DaysFragmentActivity.class, new Intent().putExtra("fragment", "settings")).setup().get();
-        AppTestState.useSandboxClassLoader(activity);
-        SettingsFragment settings = (SettingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_fl);
-        settings.onPreferenceTreeClick(settings.getPreferenceScreen(), settings.findPreference("local_backup_pref_key"));
-        AppTestState.idle();
+        activity = AppTestState.openSettingsEntry("local_backup_pref_key");
     }
 }
