@@ -96,6 +96,12 @@ public final class AppTestState {
         Intent intent = new Intent().putExtra("fragment", "settings");
         DaysFragmentActivity activity = Robolectric.buildActivity(DaysFragmentActivity.class, intent).setup().get();
         useSandboxClassLoader(activity);
+        tapSettingsEntry(activity, key);
+        return activity;
+    }
+
+    /** Taps the entry with this key on the settings page that the activity shows. */
+    public static void tapSettingsEntry(Activity activity, String key) {
         ListView rows = (ListView) activity.findViewById(android.R.id.list);
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {
             if (key.equals(((Preference) rows.getAdapter().getItem(i)).getKey())) {
@@ -103,7 +109,6 @@ public final class AppTestState {
             }
         }
         idle();
-        return activity;
     }
 
     private static void deleteTree(File file) {

@@ -111,9 +111,15 @@ public final class CloudDiskClient {
 
 	/** Throws when there is no access token to call the service with. */
 	public void checkSession() throws CloudDiskException {
-		if (accessToken.length() == 0) {
+		if (token().length() == 0) {
 			throw new CloudDiskException("尚未登录云盘，请先登录");
 		}
+	}
+
+	// The token that login stored last, so a client built before login uses it; else its own.
+	private String token() {
+		String stored = PreferenceUtils.getSinaVdiskAccessToken();
+		return stored.length() > 0 ? stored : accessToken;
 	}
 
 	/**
@@ -185,7 +191,7 @@ public final class CloudDiskClient {
 	 */
 	private HttpResponse execute(HttpUriRequest request, boolean authorized) throws CloudDiskException {
 		if (authorized) {
-			request.setHeader("Authorization", "Bearer " + accessToken);
+			request.setHeader("Authorization", "Bearer " + token());
 		}
 		try {
 			CloseableHttpResponse response = HTTP_CLIENT.execute(request);

@@ -46,8 +46,7 @@ public final class VdiskBackupFragment extends Fragment implements
 
 	private ListView listView;
 	/**
-	 * The access token is read once, when the fragment is created. A token saved later is not used
-	 * by this instance.
+	 * Built with the stored access token; the client uses the token that a later login stores.
 	 */
 	private EventHolder vdiskClient = new EventHolder(
 			PreferenceUtils.getSinaVdiskAccessToken());

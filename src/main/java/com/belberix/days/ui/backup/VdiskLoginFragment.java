@@ -42,7 +42,7 @@ public final class VdiskLoginFragment extends Fragment {
 	private ProgressDialog progressDialog;
 	/**
 	 * Set on the first matching redirect, so later loads of the same redirect URL go to the
-	 * WebView instead of starting a second BindTask.
+	 * WebView instead of starting a second BindTask. Reset each time the page is set up.
 	 */
 	private boolean authorized;
 	private WebView webView;
@@ -65,6 +65,7 @@ public final class VdiskLoginFragment extends Fragment {
 		webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 
 		this.webView.setWebViewClient(new AuthWebViewClient());
+		authorized = false;
 		String errorMsg = "";
 		String authorizeUrl = buildAuthUrl();
 		// buildAuthUrl returns "" when URL building throws, so an empty URL means nothing is

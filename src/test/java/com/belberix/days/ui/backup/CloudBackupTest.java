@@ -95,22 +95,38 @@ public class CloudBackupTest {
         assertEquals(86400, PreferenceUtils.getSinaVdiskExpiresIn());
         AppTestState.idle();
         assertTrue(page(activity) instanceof VdiskBackupFragment);
+        // The page built before login lists and uploads with the new token.
         awaitTask();
+        assertFalse(ShadowToast.showedToast("加载备份文件异常，请重试"));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.backup_empty_tv).getVisibility());
+        activity.findViewById(R.id.backup_btn).performClick();
+        awaitTask();
+        assertEquals("备份成功", toast());
+        awaitTask();
+        assertEquals(1, REMOTE.list().length);
+        assertEquals(List.of(REMOTE.list()[0]), rows(activity));
     }
 
     @Test
-    public void loginWithoutAGoodCodeFailsAndGoesBack() {
+    public void loginWithoutAGoodCodeFailsAndCanBeTriedAgainOnTheSamePage() {
         DaysFragmentActivity activity = openCloudEntry();
         redirect(activity, "http://www.redirect.example/?error=denied");
         AppTestState.idle();
         assertEquals("绑定失败，请重试", toast());
         assertTrue(page(activity) instanceof SettingsFragment);
 
-        activity = openCloudEntry();
-        redirect(activity, "http://www.redirect.example/?code=stale&");
+        AppTestState.tapSettingsEntry(activity, "vdisk_backup_pref_key");
+        assertTrue(redirect(activity, "http://www.redirect.example/?code=stale&"));
         AppTestState.idleUntil(() -> ShadowToast.showedToast("登录授权失败，请重试"));
         assertTrue(page(activity) instanceof SettingsFragment);
         assertEquals("", PreferenceUtils.getSinaVdiskAccessToken());
+
+        AppTestState.tapSettingsEntry(activity, "vdisk_backup_pref_key");
+        assertTrue(redirect(activity, "http://www.redirect.example/?code=" + Stub.server.getAuthCode() + "&state=1"));
+        AppTestState.idleUntil(() -> ShadowToast.showedToast("绑定成功"));
+        AppTestState.idle();
+        assertTrue(page(activity) instanceof VdiskBackupFragment);
+        awaitTask();
     }
 
     @Test
