@@ -28,7 +28,6 @@ import com.belberix.days.util.DateUtils;
 import com.belberix.days.util.ToastUtils;
 import com.umeng.analytics.MobclickAgent;
 
-import java.util.Calendar;
 import java.util.Locale;
 
 /**
@@ -61,7 +60,7 @@ public class AddOrEditActivity extends BaseDaysActivity implements
      * save time must match this.
      */
     private boolean isLunar = false;
-    private long date = Calendar.getInstance().getTimeInMillis();
+    private long date = DateUtils.getTodayMillis();
     /**
      * Used directly as an index into the category and repeat arrays. Stored values must stay
      * within those resource arrays.

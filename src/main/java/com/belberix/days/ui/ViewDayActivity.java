@@ -12,6 +12,8 @@ import com.belberix.days.core.modul.DaysEvent;
 import com.belberix.days.core.service.ServiceManager;
 import com.belberix.days.util.DateUtils;
 
+import java.util.Calendar;
+
 /**
  * Shows one event. It reloads the event by id on every change of the events and closes when the
  * event is gone.
@@ -43,8 +45,12 @@ public class ViewDayActivity extends ObserverActivity {
 	private void showEvent() {
 		titleView.setText(event.title);
 		daysView.setText("" + event.days);
-		// calendar 1 is solar; a lunar event shows its lunar date.
-		dateView.setText(event.calendar == 1 ? event.dateText : DateUtils.getLunarDate(event.date));
+		// calendar 1 is solar; a lunar event shows, in its lunar form, the date that days counts
+		// to: its own date once expired, else the occurrence days from today.
+		Calendar shown = Calendar.getInstance();
+		shown.setTimeInMillis(event.expired ? event.date : DateUtils.getTodayMillis());
+		shown.add(Calendar.DAY_OF_YEAR, event.expired ? 0 : event.days);
+		dateView.setText(event.calendar == 1 ? event.dateText : DateUtils.getLunarDate(shown.getTimeInMillis()));
 	}
 
 	@Override

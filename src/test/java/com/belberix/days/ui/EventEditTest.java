@@ -22,6 +22,8 @@ import com.belberix.days.core.modul.DaysEvent;
 import com.belberix.days.core.service.DaysEventService;
 import com.belberix.days.core.service.ServiceManager;
 import com.belberix.days.ui.widget.WheelView;
+import com.nlf.calendar.Lunar;
+import com.nlf.calendar.Solar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -82,6 +84,13 @@ public class EventEditTest {
         assertEquals(List.of(1, 1, 1, 3, "room 5"), List.of(saved.calendar, saved.category, saved.top, saved.repeatType, saved.memo));
         assertEquals(0, find("pinned").top);
         assertRow("exam", 10);
+
+        // Left untouched, the date is today at midnight, as the picker's dates are.
+        list.onOptionsItemSelected(new RoboMenuItem(1));
+        form = start(list, AddOrEditActivity.class);
+        set(form, R.id.event_title_et, "today");
+        save(form);
+        assertEquals(millis(today), find("today").date);
     }
 
     @Test
@@ -106,6 +115,28 @@ public class EventEditTest {
         row(1).performClick();
         page = start(list, ViewDayActivity.class);
         assertPage("节日", today.toEpochDay() - LocalDate.of(2023, 4, 5).toEpochDay(), "农历二零二三年闰二月十五");
+    }
+
+    @Test
+    public void aYearlyLunarEventsPageNamesTheLunarDateItCountsTo() {
+        // 农历2020年八月十五
+        DaysEvent midAutumn = add("中秋", LocalDate.of(2020, 10, 1), 0);
+        midAutumn.repeatType = 3;
+        service.updateEvent(midAutumn, false);
+        list = Robolectric.buildActivity(DaysListActivity.class).setup().get();
+        row(0).performClick();
+        page = start(list, ViewDayActivity.class);
+
+        int year = today.getYear() - 1;
+        while (solar(Lunar.fromYmd(year, 8, 15).getSolar()).isBefore(today)) {
+            year++;
+        }
+        StringBuilder lunarYear = new StringBuilder();
+        for (char digit : String.valueOf(year).toCharArray()) {
+            lunarYear.append("零一二三四五六七八九".charAt(digit - '0'));
+        }
+        long days = solar(Lunar.fromYmd(year, 8, 15).getSolar()).toEpochDay() - today.toEpochDay();
+        assertPage("中秋", days, "农历" + lunarYear + "年八月十五");
     }
 
     @Test
@@ -181,6 +212,10 @@ public class EventEditTest {
 
     private static long millis(LocalDate date) {
         return date.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
+    }
+
+    private static LocalDate solar(Solar solar) {
+        return LocalDate.of(solar.getYear(), solar.getMonth(), solar.getDay());
     }
 
     private void openPage(String title) {
