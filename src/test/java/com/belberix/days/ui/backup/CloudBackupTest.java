@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URI;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,7 +48,7 @@ import java.util.stream.Collectors;
 @RunWith(RobolectricTestRunner.class)
 public class CloudBackupTest {
 
-    /** ApiConfig reads the address once per JVM: one stand-in, set before ApiConfig loads. */
+    /** One stand-in on the port that the build reserves and hands to ApiConfig (pom.xml). */
     private static final class Stub {
         static final File FOLDER;
         static CloudDiskStubServer server;
@@ -55,12 +56,10 @@ public class CloudBackupTest {
         static {
             try {
                 FOLDER = Files.createTempDirectory("cloud-disk").toFile();
-                server = CloudDiskStubServer.start(0, FOLDER);
+                server = CloudDiskStubServer.start(URI.create(ApiConfig.API_SERVER).getPort(), FOLDER);
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
-            System.setProperty("days.cloud.api_server", server.getBaseUrl());
-            assertEquals(server.getBaseUrl(), ApiConfig.API_SERVER);
         }
 
         /** The server comes back on its port with a new token; the old one is refused. */
