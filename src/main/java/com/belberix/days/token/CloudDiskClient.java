@@ -62,7 +62,7 @@ public final class CloudDiskClient {
 			.disableRedirectHandling()
 			.build();
 
-	private String accessToken;
+	private final String accessToken;
 	public final RestClient restClient = new RestClient();
 
 	public CloudDiskClient() {
@@ -97,7 +97,6 @@ public final class CloudDiskClient {
 			PreferenceUtils.setSinaVdiskAccessToken(token.accessToken);
 			PreferenceUtils.setSinaVdiskRefreshToken(token.refreshToken);
 			PreferenceUtils.setSinaVdiskExpiresIn(Long.parseLong(token.expiresIn));
-			accessToken = token.accessToken;
 			return true;
 		} catch (CloudDiskException e) {
 			Logger.logError("CloudDiskClient", e);
@@ -116,7 +115,8 @@ public final class CloudDiskClient {
 		}
 	}
 
-	// The token that login stored last, so a client built before login uses it; else its own.
+	// The token that login stored last, so a client built before login uses it; else the one it
+	// was built with.
 	private String token() {
 		String stored = PreferenceUtils.getSinaVdiskAccessToken();
 		return stored.length() > 0 ? stored : accessToken;
