@@ -140,6 +140,11 @@ public final class DaysEventDao extends DatabaseAccess {
             if (repeatType > 0) {
                 Calendar cal = Calendar.getInstance();
                 cal.setTimeInMillis(eventDate);
+                // The event's own day of the month, solar and lunar. A step puts it back after a
+                // shorter month cut it to that month's last day.
+                int solarDay = cal.get(Calendar.DAY_OF_MONTH);
+                int[] first = DateUtils.getYearMonthDay(eventDate);
+                int lunarDay = LunarCalendar.solarToLunar(first[0], first[1], first[2])[2];
                 // Each pass adds one period. For example, a weekly event from 20 days ago moves to
                 // -13, then -6, then +1 days and stops.
                 while (eventDate < today) {
@@ -150,11 +155,13 @@ public final class DaysEventDao extends DatabaseAccess {
                         case 2:
                             if (calendarType == 1) {
                                 cal.add(Calendar.MONTH, 1);
+                                cal.set(Calendar.DAY_OF_MONTH, Math.min(solarDay, cal.getActualMaximum(Calendar.DAY_OF_MONTH)));
                             } else {
                                 // solarToLunar gives year, month, day and, at index 3, a leap flag
                                 // where 0 means a regular month.
                                 int[] current = DateUtils.getYearMonthDay(cal.getTimeInMillis());
                                 int[] lunar = LunarCalendar.solarToLunar(current[0], current[1], current[2]);
+                                lunar[2] = lunarDay;
                                 int leapMonth = LunarCalendar.getLeapMonth(lunar[0]);
                                 // This year has no leap month, so step to the next month and wrap
                                 // month 12 to month 1 of the next year.
@@ -203,11 +210,13 @@ public final class DaysEventDao extends DatabaseAccess {
                         case 3:
                             if (calendarType == 1) {
                                 cal.add(Calendar.YEAR, 1);
+                                cal.set(Calendar.DAY_OF_MONTH, Math.min(solarDay, cal.getActualMaximum(Calendar.DAY_OF_MONTH)));
                             } else {
                                 int[] current = DateUtils.getYearMonthDay(cal.getTimeInMillis());
                                 // A yearly lunar repeat keeps the lunar month, day and leap flag
                                 // and adds one lunar year.
                                 int[] lunar = LunarCalendar.solarToLunar(current[0], current[1], current[2]);
+                                lunar[2] = lunarDay;
                                 lunar[0]++;
                                 lunar = LunarCalendar.lunarToSolar(lunar[0], lunar[1], lunar[2], lunar[3] == 1);
                                 cal.setTimeInMillis(DateUtils.getDateMillis(lunar[0], lunar[1], lunar[2]));

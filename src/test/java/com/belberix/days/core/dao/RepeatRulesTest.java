@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.LocalDate;
 import java.time.ZoneId;
-import java.util.function.UnaryOperator;
+import java.util.function.BiFunction;
 
 /**
  * The DAO's next occurrences against walks over java.time or the lunar library.
@@ -43,9 +43,9 @@ public class RepeatRulesTest {
         check("weekly", today.minusDays(20), 1, 1, today.plusDays(1));
         check("weekly lunar", today.minusDays(20), 0, 1, today.plusDays(1));
         LocalDate day31 = LocalDate.of(2024, 1, 31);
-        check("monthly", day31, 1, 2, walk(day31, d -> d.plusMonths(1)));
+        check("monthly", day31, 1, 2, walk(day31, (d, n) -> d.plusMonths(n)));
         LocalDate leapDay = LocalDate.of(2024, 2, 29);
-        check("yearly", leapDay, 1, 3, walk(leapDay, d -> d.plusYears(1)));
+        check("yearly", leapDay, 1, 3, walk(leapDay, (d, n) -> d.plusYears(n)));
         assertFalse(check("due today", today, 1, 2, today).expired);
         assertTrue(check("once", today.minusDays(3), 1, 0, today.minusDays(3)).expired);
     }
@@ -54,11 +54,11 @@ public class RepeatRulesTest {
     public void lunarRepeatsStepByLunarMonthsAndYears() {
         // 2023: 二月 has 30 days and its leap month 闰二月 29; 腊月 has 30, 2024's 29.
         LocalDate second30 = solar(2023, 2, 30);
-        check("monthly", second30, 0, 2, walk(second30, d -> lunarStep(d, false)));
+        check("monthly", second30, 0, 2, walk(second30, (d, n) -> lunarStep(d, n, false)));
         LocalDate twelfth30 = solar(2023, 12, 30);
-        check("yearly", twelfth30, 0, 3, walk(twelfth30, d -> lunarStep(d, true)));
+        check("yearly", twelfth30, 0, 3, walk(twelfth30, (d, n) -> lunarStep(d, n, true)));
         LocalDate leap15 = solar(2023, -2, 15);
-        check("yearly leap", leap15, 0, 3, walk(leap15, d -> lunarStep(d, true)));
+        check("yearly leap", leap15, 0, 3, walk(leap15, (d, n) -> lunarStep(d, n, true)));
     }
 
     @Test
@@ -84,23 +84,28 @@ public class RepeatRulesTest {
         return event;
     }
 
-    private LocalDate walk(LocalDate date, UnaryOperator<LocalDate> step) {
-        while (date.isBefore(today)) {
-            date = step.apply(date);
+    /**
+     * The first of date, date one period on, two periods on and so on that is not before today.
+     * Each is counted from date itself, so a day cut short in a short month comes back.
+     */
+    private LocalDate walk(LocalDate date, BiFunction<LocalDate, Integer, LocalDate> step) {
+        LocalDate next = date;
+        for (int n = 1; next.isBefore(today); n++) {
+            next = step.apply(date, n);
         }
-        return date;
+        return next;
     }
 
     /**
-     * The same lunar day of the next month, or of next year's month (leap only where it has one),
-     * or that month's last day.
+     * The same lunar day n months on, or in the same month n years on (leap only where that year
+     * has one), or that month's last day.
      */
-    private static LocalDate lunarStep(LocalDate date, boolean yearly) {
+    private static LocalDate lunarStep(LocalDate date, int n, boolean yearly) {
         Lunar lunar = Solar.fromYmd(date.getYear(), date.getMonthValue(), date.getDayOfMonth()).getLunar();
         int year = lunar.getYear();
-        LunarMonth month = yearly ? LunarMonth.fromYm(year + 1, lunar.getMonth()) : LunarMonth.fromYm(year, lunar.getMonth()).next(1);
+        LunarMonth month = yearly ? LunarMonth.fromYm(year + n, lunar.getMonth()) : LunarMonth.fromYm(year, lunar.getMonth()).next(n);
         if (month == null) {
-            month = LunarMonth.fromYm(year + 1, Math.abs(lunar.getMonth()));
+            month = LunarMonth.fromYm(year + n, Math.abs(lunar.getMonth()));
         }
         return solar(month.getYear(), month.getMonth(), Math.min(lunar.getDay(), month.getDayCount()));
     }
