@@ -74,6 +74,7 @@ public final class ThemeImageSaver {
 			in = resolver.openInputStream(uri);
 
 			b = BitmapFactory.decodeStream(in, outPadding, options);
+			in.close();
 
 			DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
 			double rateW= (double)displayMetrics.widthPixels/(double)b.getWidth();
@@ -110,6 +111,12 @@ public final class ThemeImageSaver {
 			if(degree!=0){
 				Matrix matrix=new Matrix();
 				matrix.postRotate(degree);
+				// A quarter turn swaps width and height, so the turned bitmap is scaled again to
+				// cover the screen.
+				if(degree%180!=0){
+					float scale=Math.max(1f,Math.max((float)displayMetrics.widthPixels/bitmap.getHeight(),(float)displayMetrics.heightPixels/bitmap.getWidth()));
+					matrix.postScale(scale,scale);
+				}
 				bitmap=Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 			}
 		} catch (Exception e) {

@@ -15,6 +15,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
@@ -138,13 +139,17 @@ public class ThemePagesTest {
         shadowOf(page).receiveResult(pickFromGallery(page), Activity.RESULT_CANCELED, null);
         assertEquals("bg1", PreferenceUtils.getTheme());
 
-        // A wide image and a small one are both scaled to cover the screen, then cropped to it.
-        for (int[] size : new int[][]{{width * 5, height}, {width / 4, height / 4}}) {
+        // A wide image, a small one and a screen-sized photo turned a quarter by its EXIF are all
+        // scaled to cover the screen, then cropped to it.
+        for (int[] size : new int[][]{{width * 5, height, 1}, {width / 4, height / 4, 1}, {width, height, 6}}) {
             Bitmap image = Bitmap.createBitmap(size[0], size[1], Bitmap.Config.ARGB_8888);
-            File file = File.createTempFile("pick", ".png");
+            File file = File.createTempFile("pick", ".jpg");
             try (FileOutputStream out = new FileOutputStream(file)) {
-                image.compress(Bitmap.CompressFormat.PNG, 100, out);
+                image.compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
+            ExifInterface exif = new ExifInterface(file.getPath());
+            exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(size[2]));
+            exif.saveAttributes();
             shadowOf(page).receiveResult(pickFromGallery(page), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
             try (FileInputStream in = new FileInputStream(StorageDirs.getCustomThemePath())) {
                 Bitmap saved = BitmapFactory.decodeStream(in);
