@@ -72,6 +72,7 @@ public class AddOrEditActivity extends BaseDaysActivity implements
     private int repeatTypeIndex = 0;
     private String[] repeatTypes = new String[4];
     private String memo;
+    private boolean formFilled;
     //-----------------------------------------
     private DaysEventService eventRepository = ServiceManager.getInstance().getDaysEventService();
 
@@ -104,9 +105,13 @@ public class AddOrEditActivity extends BaseDaysActivity implements
 
     @Override
     protected void onStart() {
-        // Runs every time the activity becomes visible. When editing, the form is refilled from
-        // the intent extra each time.
+        // Runs every time the activity becomes visible, but fills the form the first time only,
+        // so edits not yet saved outlast a trip to another app.
         super.onStart();
+        if (formFilled) {
+            return;
+        }
+        formFilled = true;
         Intent intent = getIntent();
         Resources resources = getResources();
         DaysEvent event = intent.getParcelableExtra("two_component_pass_data_parcelable");

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -15,6 +16,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.belberix.days.AppTestState;
 import com.belberix.days.R;
@@ -146,6 +149,11 @@ public class EventEditTest {
         LocalDate date = today.plusDays(40);
         set(form, R.id.event_title_et, "long trip");
         pickDate(form, false, date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
+        // Leaving for another app and coming back keeps the edits not yet saved.
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnStop(form);
+        instrumentation.callActivityOnRestart(form);
+        instrumentation.callActivityOnStart(form);
         save(form);
         assertPage("long trip", 40, date + " ");
         assertRow("long trip", 40);
