@@ -112,7 +112,7 @@ public final class VdiskLoginFragment extends Fragment {
 			if (url.startsWith("http://www.redirect.example/") && authorized == false) {
 				authorized = true;
 				// The authorization code is taken from the redirect URL
-				final Pattern auth_code_pattern = Pattern.compile("code=(.*?)&");
+				final Pattern auth_code_pattern = Pattern.compile("code=([^&]*)");
 				Matcher matcher = auth_code_pattern.matcher(uri.toString());
 				String authCode = matcher.find() ? matcher.group(1) : "";
 				if (TextUtils.isEmpty(authCode)) {

@@ -120,8 +120,9 @@ public class CloudBackupTest {
         assertTrue(page(activity) instanceof SettingsFragment);
         assertEquals("", PreferenceUtils.getSinaVdiskAccessToken());
 
+        // The code may also come last, with nothing after it.
         AppTestState.tapSettingsEntry(activity, "vdisk_backup_pref_key");
-        assertTrue(redirect(activity, "http://www.redirect.example/?code=" + Stub.server.getAuthCode() + "&state=1"));
+        assertTrue(redirect(activity, "http://www.redirect.example/?state=1&code=" + Stub.server.getAuthCode()));
         AppTestState.idleUntil(() -> ShadowToast.showedToast("绑定成功"));
         AppTestState.idle();
         assertTrue(page(activity) instanceof VdiskBackupFragment);
