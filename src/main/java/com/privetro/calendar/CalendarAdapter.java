@@ -235,6 +235,7 @@ public final class CalendarAdapter extends BaseAdapter {
 			else vh.dayView.setTextColor(Color.BLACK);
 		}
 		vh.dayView.setText(spannableString);
+		vh.dayView.setBackgroundColor(Color.TRANSPARENT);
 		if (current == position) {
 			vh.dayView.setBackgroundColor(Color.rgb(23, 126, 214));
 			vh.dayView.setTextColor(Color.WHITE);

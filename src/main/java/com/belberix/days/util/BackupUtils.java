@@ -41,23 +41,29 @@ public final class BackupUtils {
         byte[] bt = new byte[1024];
         int bytesRead;
         File fsrc;
-        for (int i = 0; i < fileList.size(); i++) {
-            fsrc = fileList.get(i);
-            if (!(fsrc.isDirectory() ? "databases".equals(fsrc.getName()) || "shared_prefs".equals(fsrc.getName())
-                    : fsrc.getName().startsWith("DaysMatter") || fsrc.getName().startsWith("PreferenceUtils")))
-                    continue;
+        try {
+            for (int i = 0; i < fileList.size(); i++) {
+                fsrc = fileList.get(i);
+                if (!(fsrc.isDirectory() ? "databases".equals(fsrc.getName()) || "shared_prefs".equals(fsrc.getName())
+                        : fsrc.getName().startsWith("DaysMatter") || fsrc.getName().startsWith("PreferenceUtils")))
+                        continue;
 
-            e = new ZipEntry(relativePath(dataDir.getAbsolutePath(), fsrc));
-            e.setSize(fsrc.length());
-            e.setTime(fsrc.lastModified());
-            zos.putNextEntry(e);
-            is = new BufferedInputStream(new FileInputStream(fsrc));
-            while ((bytesRead = is.read(bt, 0, 1024)) != -1) {
-                zos.write(bt, 0, bytesRead);
+                e = new ZipEntry(relativePath(dataDir.getAbsolutePath(), fsrc));
+                e.setSize(fsrc.length());
+                e.setTime(fsrc.lastModified());
+                zos.putNextEntry(e);
+                is = new BufferedInputStream(new FileInputStream(fsrc));
+                try {
+                    while ((bytesRead = is.read(bt, 0, 1024)) != -1) {
+                        zos.write(bt, 0, bytesRead);
+                    }
+                } finally {
+                    is.close();
+                }
             }
-            is.close();
+        } finally {
+            zos.close();
         }
-        zos.close();
     }
 
     private static String relativePath(String base, File f) {
@@ -97,29 +103,37 @@ public final class BackupUtils {
         byte[] bt = new byte[1024];
         int bytesRead;
 
-        while (em.hasMoreElements()) {
-            e = em.nextElement();
-            if (e.isDirectory()) {
-                if (!("databases".equals(e.getName()) || "shared_prefs".equals(e.getName())))
-                    continue;
-                new File(dataDir + e.getName()).mkdirs();
-            } else {
-                if (e.getName().startsWith("databases/DaysMatter") || e.getName().startsWith("shared_prefs/PreferenceUtils")) {
-                    File target = ensureEntryFile(dataDir.getAbsolutePath(), e.getName());
-                    // skip entries that would be written outside the data directory
-                    if (!target.getCanonicalPath().startsWith(dataDir.getCanonicalPath() + File.separator))
+        try {
+            while (em.hasMoreElements()) {
+                e = em.nextElement();
+                if (e.isDirectory()) {
+                    if (!("databases".equals(e.getName()) || "shared_prefs".equals(e.getName())))
                         continue;
-                    os = new BufferedOutputStream(new FileOutputStream(target));
-                    is = new BufferedInputStream(zf.getInputStream(e));
-                    while ((bytesRead = is.read(bt, 0, 1024)) != -1) {
-                        os.write(bt, 0, bytesRead);
+                    new File(dataDir + e.getName()).mkdirs();
+                } else {
+                    if (e.getName().startsWith("databases/DaysMatter") || e.getName().startsWith("shared_prefs/PreferenceUtils")) {
+                        File target = ensureEntryFile(dataDir.getAbsolutePath(), e.getName());
+                        // skip entries that would be written outside the data directory
+                        if (!target.getCanonicalPath().startsWith(dataDir.getCanonicalPath() + File.separator))
+                            continue;
+                        os = new BufferedOutputStream(new FileOutputStream(target));
+                        is = null;
+                        try {
+                            is = new BufferedInputStream(zf.getInputStream(e));
+                            while ((bytesRead = is.read(bt, 0, 1024)) != -1) {
+                                os.write(bt, 0, bytesRead);
+                            }
+                        } finally {
+                            if (is != null)
+                                is.close();
+                            os.close();
+                        }
                     }
-                    is.close();
-                    os.close();
                 }
             }
+        } finally {
+            zf.close();
         }
-        zf.close();
     }
 
     private static File ensureEntryFile(String base, String name) {
