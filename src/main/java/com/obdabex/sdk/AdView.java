@@ -64,6 +64,7 @@ public final class AdView extends RelativeLayout {
 		super(context);
 		if (size == null) {
 			Toast.makeText(context, "请填写adSize", Toast.LENGTH_SHORT).show();
+			return;
 		}
 		adSize = size;
 		initAdView(context, configAdTag, adSize.getValue(), 1, size, null);
@@ -343,7 +344,7 @@ public final class AdView extends RelativeLayout {
 	public final void showInterstialAd() {
 		if (adSize != AdSize.Interstitial) {
 			System.err.println("插屏类型才可调用该方法！");
-			System.exit(-1);
+			return;
 		}
 		getContext();
 		// Posted to the main-looper handler so the interstitial is shown on the UI thread.

@@ -127,6 +127,9 @@ public final class AdvancedApi {
 	 * 执行广告点击
 	 */
 	public final void setAdClick(Context context) {
+		if (adView == null) {
+			return;
+		}
 		try {
 			JSONObject jo = new JSONObject();
 			jo.put("name", "setAdvancedAdClick");

@@ -2,6 +2,7 @@ package com.obdabex.sdk;
 
 import android.content.Context;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -10,7 +11,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Every instance is registered in a static list under its own id so getNativeAds can find it.
+ * Every instance is registered in a static list under its own id so getNativeAds can find it. The
+ * list holds it weakly, so an instance and its Context go once the app lets go of it.
  */
 public final class NativeAds {
 	JSONArray adData = new JSONArray();
@@ -35,7 +37,7 @@ public final class NativeAds {
 		// Ids run "ntv_0", "ntv_1", and so on from a static counter.
 		this.id = "ntv_" + idCounter++;
 		// Registered before the view is built, so the instance is found by id even if init fails.
-		instances.add(this);
+		instances.add(new WeakReference<NativeAds>(this));
 		adView = new AdView(context, AdSize.NativeAds, accountId);
 		NativeAdsCallback callback = new NativeAdsCallback(this);
 		// Replaces the null-listener callback the public AdView constructor already installed.
@@ -114,17 +116,17 @@ public final class NativeAds {
 		}
 	}
 
-	private static List<NativeAds> instances = new ArrayList<NativeAds>();
+	private static List<WeakReference<NativeAds>> instances = new ArrayList<WeakReference<NativeAds>>();
 
 	private static int idCounter = 0;
 
 	/**
-	 * Linear search returning the first match, or null when no id matches.
+	 * Linear search returning the first match, or null when no id matches or its instance is gone.
 	 */
 	public static NativeAds getNativeAds(String id) {
 		for (int i = 0; i < instances.size(); i++) {
-			NativeAds ads = instances.get(i);
-			if (ads.getId().equals(id)) {
+			NativeAds ads = instances.get(i).get();
+			if (ads != null && ads.getId().equals(id)) {
 				return ads;
 			}
 		}
