@@ -79,8 +79,8 @@ public final class SQLiteManager {
 	/**
 	 * Synchronized so two threads cannot build two managers for one name at once. Entries whose
 	 * key differs from their databasePath are dropped first. That happens when databaseName was
-	 * null or empty, because the manager then stores the default name. Such a manager is rebuilt on each
-	 * call, while its DatabaseHelper stays shared through DatabaseHelper's own cache.
+	 * null or empty, because the manager then stores the default name. Such a manager is rebuilt
+	 * on each call, while its DatabaseHelper stays shared through DatabaseHelper's own cache.
 	 */
 	private static synchronized SQLiteManager getOrCreate(Config config) {
 		String key = config.databaseName;

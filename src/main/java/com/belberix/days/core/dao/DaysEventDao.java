@@ -142,8 +142,8 @@ public final class DaysEventDao extends DatabaseAccess {
                 cal.setTimeInMillis(eventDate);
                 // The event's own day of the month, solar and lunar. A step puts it back after a
                 // shorter month cut it to that month's last day.
-                int solarDay = cal.get(Calendar.DAY_OF_MONTH);
                 int[] first = DateUtils.getYearMonthDay(eventDate);
+                int solarDay = first[2];
                 int lunarDay = LunarCalendar.solarToLunar(first[0], first[1], first[2])[2];
                 // Each pass adds one period. For example, a weekly event from 20 days ago moves to
                 // -13, then -6, then +1 days and stops.
