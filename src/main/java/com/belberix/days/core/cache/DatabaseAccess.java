@@ -44,7 +44,7 @@ public abstract class DatabaseAccess {
 	public final long insert(String table, ContentValues contentValues) {
 		// Writes go through the shared manager, which holds its write lock for the whole
 		// statement.
-		return SQLiteManager.getInstance(helper).insert2(table, contentValues);
+		return SQLiteManager.getInstance(helper).insert(table, contentValues);
 	}
 
 	/**
@@ -57,7 +57,7 @@ public abstract class DatabaseAccess {
 	 * @return 移除的总计数
 	 */
 	public final int delete(String table, String whereClause, String[] whereArgs) {
-		return SQLiteManager.getInstance(helper).delete2(table, whereClause,
+		return SQLiteManager.getInstance(helper).delete(table, whereClause,
 				whereArgs);
 	}
 
@@ -70,7 +70,7 @@ public abstract class DatabaseAccess {
 	public final int update(String table, ContentValues contentValues,
 			String whereClause, String[] whereArgs) {
 		return SQLiteManager
-				.getInstance(helper).update2(table, contentValues, whereClause,
+				.getInstance(helper).update(table, contentValues, whereClause,
 						whereArgs);
 	}
 
@@ -91,7 +91,7 @@ public abstract class DatabaseAccess {
 	 * @param sql
 	 *            已经构建好的sql
 	 */
-	public final void execSQL2(String sql) {
+	public final void execSQL(String sql) {
 		// This bypasses the manager's own wrapped methods, so it takes the write lock itself. The
 		// finally releases it even when the SQL fails, and the SQLiteException is logged and
 		// rethrown.
@@ -99,9 +99,9 @@ public abstract class DatabaseAccess {
 		try {
 			manager.writeLock.lock();
 			manager.helper.openDatabase().execSQL(sql);
-		} catch (SQLiteException localSQLiteException) {
-			SQLiteManager.logError("execSQL error", localSQLiteException);
-			throw localSQLiteException;
+		} catch (SQLiteException e) {
+			SQLiteManager.logError("execSQL error", e);
+			throw e;
 		} finally {
 			manager.writeLock.unlock();
 		}

@@ -23,11 +23,11 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 
 	private SchemaCreator schema;
 
-	private DatabaseHelper(Context paramContext, String databaseName,
+	private DatabaseHelper(Context context, String databaseName,
 			SchemaCreator schema) {
 		// The version is fixed at 1. While it stays 1, onCreate builds the schema only when the
 		// file is new, and onUpgrade is not reached.
-		super(paramContext, databaseName, null, 1);
+		super(context, databaseName, null, 1);
 		this.schema = schema;
 	}
 
@@ -56,15 +56,13 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	@Override
-	public final void onCreate(SQLiteDatabase paramSQLiteDatabase) {
-		schema.createSchema(paramSQLiteDatabase);
+	public final void onCreate(SQLiteDatabase db) {
+		schema.createSchema(db);
 	}
 
 	@Override
-	public final void onUpgrade(SQLiteDatabase paramSQLiteDatabase,
-			int paramInt1, int paramInt2) {
-		new StringBuilder("执行数据库升级，当前用户的数据库版本为：").append(paramInt1)
-				.append(",需要升级到：").append(paramInt2);
+	public final void onUpgrade(SQLiteDatabase db,
+			int oldVersion, int newVersion) {
 	}
 
 }

@@ -25,9 +25,9 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
  */
 public final class SQLiteManager {
 	/**
-	 * Queries share the read lock. Insert, update, delete and DatabaseAccess.execSQL2 take the
+	 * Queries share the read lock. Insert, update, delete and DatabaseAccess.execSQL take the
 	 * write lock, so a write excludes other writes and all reads on this manager. The write lock
-	 * is public for execSQL2.
+	 * is public for execSQL.
 	 */
 	public final ReentrantReadWriteLock rwLock = new ReentrantReadWriteLock();
 	private final ReentrantReadWriteLock.ReadLock readLock = rwLock.readLock();
@@ -64,11 +64,9 @@ public final class SQLiteManager {
 	 *            错误对象
 	 */
 	public static void logError(String errorMsg, Throwable error) {
-		Thread localThread = Thread.currentThread();
+		Thread thread = Thread.currentThread();
 		Log.e("SQLiteManager",
-				String.format("Thread<%s:%d> ",
-						new Object[] { localThread.getName(),
-								Long.valueOf(localThread.getId()) }) + errorMsg,
+				String.format("Thread<%s:%d> ", thread.getName(), thread.getId()) + errorMsg,
 				error);
 	}
 
@@ -85,9 +83,9 @@ public final class SQLiteManager {
 	private static synchronized SQLiteManager getOrCreate(Config config) {
 		String key = config.databaseName;
 		List<String> removes = new ArrayList<String>();
-		for (Map.Entry<String, SQLiteManager> enter : instances.entrySet()) {
-			if (!enter.getValue().databasePath.equals(enter.getKey())) {
-				removes.add(enter.getKey());
+		for (Map.Entry<String, SQLiteManager> entry : instances.entrySet()) {
+			if (!entry.getValue().databasePath.equals(entry.getKey())) {
+				removes.add(entry.getKey());
 			}
 		}
 
@@ -114,19 +112,19 @@ public final class SQLiteManager {
 	/**
 	 * 执行insert语句
 	 * 
-	 * @param paramString
+	 * @param table
 	 *            数据库表的名称
 	 * @return 插入的id
 	 */
-	protected final long insert2(String paramString,
+	protected final long insert(String table,
 			ContentValues contentValues) {
 		try {
 			writeLock.lock();
-			return helper.openDatabase().insert(paramString, null,
+			return helper.openDatabase().insert(table, null,
 					contentValues);
-		} catch (SQLiteException localSQLiteException) {
-			logError("insert error", localSQLiteException);
-			throw localSQLiteException;
+		} catch (SQLiteException e) {
+			logError("insert error", e);
+			throw e;
 		} finally {
 			writeLock.unlock();
 		}
@@ -141,7 +139,7 @@ public final class SQLiteManager {
 	 *            筛选条件
 	 * @return 移除的总计数
 	 */
-	protected final int delete2(String table, String whereClause,
+	protected final int delete(String table, String whereClause,
 			String[] whereArgs) {
 		try {
 			writeLock.lock();
@@ -157,7 +155,7 @@ public final class SQLiteManager {
 	/**
 	 * 执行update语句
 	 * 
-	 * @param query
+	 * @param table
 	 *            数据库表的名称
 	 * @param contentValues
 	 *            数据库字段的名称与值
@@ -165,11 +163,11 @@ public final class SQLiteManager {
 	 *            筛选条件
 	 * @return 更新的总计数
 	 */
-	protected final int update2(String query, ContentValues contentValues,
+	protected final int update(String table, ContentValues contentValues,
 			String whereClause, String[] whereArgs) {
 		try {
 			writeLock.lock();
-			return helper.openDatabase().update(query, contentValues,
+			return helper.openDatabase().update(table, contentValues,
 					whereClause, whereArgs);
 		} catch (SQLiteException e) {
 			logError("update error", e);
@@ -217,9 +215,7 @@ public final class SQLiteManager {
 							values[i] = windowedCursor.getLong(columnIndex);
 						} else if (windowedCursor.isNull(columnIndex)) {// 如果是空
 							values[i] = null;
-						} else {
-							windowedCursor.isString(columnIndex);// default
-																	// string
+						} else {// default string
 							values[i] = windowedCursor.getString(columnIndex);
 						}
 
@@ -236,9 +232,9 @@ public final class SQLiteManager {
 					cursor.addRow(values);
 				}
 			}
-		} catch (SQLiteException localSQLiteException) {
-			logError("rawQuery error", localSQLiteException);
-			throw localSQLiteException;
+		} catch (SQLiteException e) {
+			logError("rawQuery error", e);
+			throw e;
 		} finally {
 			closeCursor(result);
 			readLock.unlock();
@@ -315,13 +311,13 @@ public final class SQLiteManager {
 			int wantedIdx = (rowCount++) * columnCount;
 			int minSize = wantedIdx + columnCount;
 			if (minSize > values.length) {
-				Object[] objects1 = values;
+				Object[] oldValues = values;
 				int newSize = values.length * 2;
 				if (newSize < minSize) {
 					newSize = minSize;
 				}
 				values = new Object[newSize];
-				System.arraycopy(objects1, 0, values, 0, objects1.length);
+				System.arraycopy(oldValues, 0, values, 0, oldValues.length);
 			}
 			System.arraycopy(objects, 0, values, wantedIdx, columnCount);
 		}

@@ -11,8 +11,8 @@ public interface SchemaCreator {
 	/**
 	 * 创建这个数据库的表
 	 * 
-	 * @param paramSQLiteDatabase
+	 * @param db
 	 *            db
 	 */
-	public abstract void createSchema(SQLiteDatabase paramSQLiteDatabase);
+	public abstract void createSchema(SQLiteDatabase db);
 }

@@ -84,7 +84,7 @@ public final class DaysEventDao extends DatabaseAccess {
      * then the only pinned one.
      */
     public final boolean clearTopFlags() {
-        execSQL2("update days_event set top=0 where top=1");
+        execSQL("update days_event set top=0 where top=1");
         return true;
     }
 
@@ -242,19 +242,19 @@ public final class DaysEventDao extends DatabaseAccess {
      * DaysEvent's compareTo says.
      */
     private static void sortEvents(List<DaysEvent> events) {
-        List<DaysEvent> queue1 = new ArrayList<>();
-        List<DaysEvent> queue2 = new ArrayList<>();
+        List<DaysEvent> unexpired = new ArrayList<>();
+        List<DaysEvent> expired = new ArrayList<>();
         for (DaysEvent event : events) {
             if (event.expired) {
-                queue2.add(event);
+                expired.add(event);
             } else {
-                queue1.add(event);
+                unexpired.add(event);
             }
         }
-        Collections.sort(queue1);
-        Collections.sort(queue2);
+        Collections.sort(unexpired);
+        Collections.sort(expired);
         events.clear();
-        events.addAll(queue1);
-        events.addAll(queue2);
+        events.addAll(unexpired);
+        events.addAll(expired);
     }
 }
