@@ -17,7 +17,7 @@ public class BaseService {
 	 * Takes the write lock, then begins the transaction. If beginning fails the lock is released,
 	 * so a failed begin never leaves it held.
 	 */
-	protected final void beginTransaction2() {
+	protected final void beginTransaction() {
 	    SQLiteManager manager = SQLiteManager.getInstance(provider.getConfig());
         try {
             try {
@@ -34,10 +34,10 @@ public class BaseService {
     }
 	
 	/**
-	 * Valid only on the thread holding the write lock from beginTransaction2; any other thread
+	 * Valid only on the thread holding the write lock from beginTransaction; any other thread
 	 * gets IllegalStateException.
 	 */
-	protected final void setTransactionSuccessful2(){
+	protected final void setTransactionSuccessful(){
 		SQLiteManager manager = SQLiteManager.getInstance(provider.getConfig());
 	    if(manager.rwLock.isWriteLockedByCurrentThread()){
 	    	manager.helper.openDatabase().setTransactionSuccessful();
@@ -48,9 +48,9 @@ public class BaseService {
 	
 	/**
 	 * Ends the transaction and releases the write lock even when endTransaction throws. Each call
-	 * must pair with one beginTransaction2.
+	 * must pair with one beginTransaction.
 	 */
-	protected final void endTransaction2(){
+	protected final void endTransaction(){
 		SQLiteManager manager = SQLiteManager.getInstance(provider.getConfig());
 	    if(manager.rwLock.isWriteLockedByCurrentThread()){
 	        try {

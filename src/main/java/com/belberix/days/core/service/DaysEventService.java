@@ -20,24 +20,22 @@ public final class DaysEventService extends BaseService {
 	public DaysEventService(ConfigProvider provider) {
 		super(provider);
 		DaoSession session = DaoSession.getSession(provider.getConfig());
-		DaysEventDao localDao = (DaysEventDao)session.daos.get("daysEventDao");
-		if(localDao == null){
-			localDao = new DaysEventDao(session.config);
-			session.daos.put("daysEventDao", localDao);
+		DaysEventDao sessionDao = (DaysEventDao)session.daos.get("daysEventDao");
+		if(sessionDao == null){
+			sessionDao = new DaysEventDao(session.config);
+			session.daos.put("daysEventDao", sessionDao);
 		}
-		this.dao = localDao;
+		this.dao = sessionDao;
 	}
 	
 	public final DaysEvent getEvent(int eventId) {
 		// getEvent returns null when no row has this id.
 		String sql = "select * from days_event where _id=" + eventId;
-		DaysEvent event = this.dao.queryFirst(sql);
-		return event;
+		return this.dao.queryFirst(sql);
 	}
 
 	public final List<DaysEvent> listEvents(int category, int sortBy) {
-		List<DaysEvent> eventList = dao.queryByCategory(category, sortBy);
-		return eventList;
+		return dao.queryByCategory(category, sortBy);
 	}
 	
 	/**
@@ -47,10 +45,9 @@ public final class DaysEventService extends BaseService {
 	public final boolean addEvent(DaysEvent event) {
 		boolean result = true;
 		try {
-			beginTransaction2();
-			DaysEventDao localDao = dao;
+			beginTransaction();
 			if(event.top == 1){
-				localDao.clearTopFlags();
+				dao.clearTopFlags();
 			}
 			ContentValues values = new ContentValues(6);
 	        values.put("title", event.title);
@@ -60,15 +57,15 @@ public final class DaysEventService extends BaseService {
 	        values.put("top", event.top);
 	        values.put("repeat_type", event.repeatType);
 	        values.put("memo", event.memo);
-	        long insertId = localDao.insert("days_event", values);
+	        long insertId = dao.insert("days_event", values);
 	        if(insertId == -1){
 	        	result = false;
 			}
-			setTransactionSuccessful2();
-			// Posted before endTransaction2, but listeners run only later on the main thread.
+			setTransactionSuccessful();
+			// Posted before endTransaction, but listeners run only later on the main thread.
 			postEvent(EventType.ADD_EVNET);
 		} finally {
-			endTransaction2();
+			endTransaction();
 		}
 		return result;
 	}
@@ -79,12 +76,10 @@ public final class DaysEventService extends BaseService {
 	 */
 	public final Boolean updateEvent(DaysEvent event, boolean ignoreTop) {
 		try {
-			beginTransaction2();
-			DaysEventDao localDao = dao;
+			beginTransaction();
 			int eventId = event.id;
-			boolean ignoreTop2 = ignoreTop;
-			if(ignoreTop2){
-				localDao.clearTopFlags();
+			if(ignoreTop){
+				dao.clearTopFlags();
 			}
 			Boolean result;
 			ContentValues values = new ContentValues();
@@ -95,17 +90,17 @@ public final class DaysEventService extends BaseService {
 	        values.put("top", event.top);
 	        values.put("repeat_type", event.repeatType);
 	        values.put("memo", event.memo);
-	        int row = localDao.update("days_event", values, "_id=?", new String[]{String.valueOf(eventId)});
+	        int row = dao.update("days_event", values, "_id=?", new String[]{String.valueOf(eventId)});
 	        if(row > 0){
 	        	result = true;
 			} else {
 				result = false;
 			}
-			setTransactionSuccessful2();
+			setTransactionSuccessful();
 			postEvent(EventType.UPDATE_EVNET);
 			return result;
 		} finally {
-			endTransaction2();
+			endTransaction();
 		}
 	}
 	
@@ -116,16 +111,15 @@ public final class DaysEventService extends BaseService {
 	public final boolean deleteEvent(int eventId) {
 		boolean result = true;
 		try {
-			beginTransaction2();
-			DaysEventDao localDao = dao;
-			int delCount = localDao.delete("days_event", "_id=?", new String[]{String.valueOf(eventId)});
+			beginTransaction();
+			int delCount = dao.delete("days_event", "_id=?", new String[]{String.valueOf(eventId)});
 			if(delCount <= 0){
 				result = false;
 			}
-			setTransactionSuccessful2();
+			setTransactionSuccessful();
 			postEvent(EventType.DELETE_EVNET);
 		} finally {
-			endTransaction2();
+			endTransaction();
 		}
         return result;
 	}

@@ -20,11 +20,11 @@ public final class ServiceManager {
      */
     private static final ConfigProvider configProvider = new DaysConfigProvider();
     private static final Map<String, ServiceManager> instances = Collections.synchronizedMap(new HashMap<String, ServiceManager>());
-    private ConfigProvider config;
+    private ConfigProvider provider;
     private Map<String, Object> services = Collections.synchronizedMap(new HashMap<String, Object>());
 
     private ServiceManager(ConfigProvider provider) {
-        this.config = provider;
+        this.provider = provider;
     }
 
     /**
@@ -32,14 +32,13 @@ public final class ServiceManager {
      * current one.
      */
     public static ServiceManager getInstance() {
-        ConfigProvider provider = configProvider;
-        Config config = provider.getConfig();
+        Config config = configProvider.getConfig();
         ServiceManager manager = instances.get(config.databaseName);
         if (manager == null) {
-            manager = new ServiceManager(provider);
+            manager = new ServiceManager(configProvider);
             instances.put(config.databaseName, manager);
         } else {
-            manager.config = provider;
+            manager.provider = configProvider;
         }
         return manager;
     }
@@ -50,13 +49,11 @@ public final class ServiceManager {
      */
     public final DaysEventService getDaysEventService() {
         DaysEventService service = (DaysEventService) services.get("daysEventService");
-        ConfigProvider provider2;
         if (service == null) {
-            service = new DaysEventService(config);
+            service = new DaysEventService(provider);
             services.put("daysEventService", service);
         } else {
-            provider2 = config;
-            service.provider = provider2;
+            service.provider = provider;
         }
         return service;
     }
@@ -65,16 +62,14 @@ public final class ServiceManager {
      * Same caching and provider reset as getDaysEventService.
      */
     public final SettingService getSettingService() {
-        SettingService service2 = (SettingService) services.get("settingService");
-        ConfigProvider provider2;
-        if (service2 == null) {
-            service2 = new SettingService(config);
-            services.put("settingService", service2);
+        SettingService service = (SettingService) services.get("settingService");
+        if (service == null) {
+            service = new SettingService(provider);
+            services.put("settingService", service);
         } else {
-            provider2 = config;
-            service2.provider = provider2;
+            service.provider = provider;
         }
-        return service2;
+        return service;
     }
 
     private static final class DaysConfigProvider implements ConfigProvider {

@@ -84,8 +84,7 @@ public final class SettingService extends BaseService {
         String backupFilePath = BackupUtils.BACKUP_DIR;
         try {
             if (!TextUtils.isEmpty(path)) {
-                String _path = backupFilePath + path;
-                File backupFile = new File(_path);
+                File backupFile = new File(backupFilePath + path);
                 backupFile.delete();
             }
             return true;
@@ -107,14 +106,14 @@ public final class SettingService extends BaseService {
         }
     }
 
-    public final class ReverseOrderComparator implements Comparator {
+    public final class ReverseOrderComparator implements Comparator<String> {
 
         public ReverseOrderComparator() {
         }
 
-        public final int compare(Object o, Object o2) {
-            // Descending string order; arguments that are not Strings throw ClassCastException.
-            return ((String) o2).compareTo((String) o);
+        public final int compare(String o, String o2) {
+            // Descending string order.
+            return o2.compareTo(o);
         }
     }
 }
