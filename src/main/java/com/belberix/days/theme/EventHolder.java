@@ -3,8 +3,8 @@ package com.belberix.days.theme;
 import com.belberix.days.token.CloudDiskClient;
 
 public final class EventHolder {
-	public CloudDiskClient event;
-	public EventHolder(String pThemeText){
-		event=new CloudDiskClient(pThemeText);
+	public CloudDiskClient client;
+	public EventHolder(String accessToken){
+		client=new CloudDiskClient(accessToken);
 	}
 }

@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
@@ -175,7 +176,7 @@ public final class VdiskBackupFragment extends Fragment implements
 			// from uploadFile keeps the failure text.
 			if (!TextUtils.isEmpty(backupPath)) {
 				try {
-					if (vdiskClient.event.uploadFile("/backup/",
+					if (vdiskClient.client.uploadFile("/backup/",
 							new File(backupPath)) != null) {
 						result = "";
 					}
@@ -233,14 +234,14 @@ public final class VdiskBackupFragment extends Fragment implements
 			Boolean result = true;
 
 			try {
-				CloudDiskClient client = vdiskClient.event;
+				CloudDiskClient client = vdiskClient.client;
 				String remotePath = "/backup/" + fileNameIdentity[0];
 				// The session is checked before the request is built, as before every remote call
 				// in this class.
 				client.checkSession();
 				String url = CloudDiskClient.buildUrl(ApiConfig.API_SERVER, "",
 						"/fileops/delete", null);
-				List postParams = new ArrayList();
+				List<NameValuePair> postParams = new ArrayList<NameValuePair>();
 				postParams.add(new BasicNameValuePair("root", "sandbox"));
 				postParams.add(new BasicNameValuePair("path", remotePath));
 				if (CloudDiskClient.parseMetadata(client.restClient.post(url,
@@ -304,7 +305,7 @@ public final class VdiskBackupFragment extends Fragment implements
 					file.delete();
 				}
 
-				CloudDiskClient client = vdiskClient.event;
+				CloudDiskClient client = vdiskClient.client;
 				String remotePath = "/backup/" + params[0];
 				client.checkSession();
 				HttpResponse response = client.request(remotePath, "/files",
@@ -401,7 +402,7 @@ public final class VdiskBackupFragment extends Fragment implements
 			List<String> backupList;
 
 			try {
-				CloudDiskClient client = vdiskClient.event;
+				CloudDiskClient client = vdiskClient.client;
 				client.checkSession();
 				// Alternating keys and values: hash null, list true, include_deleted false.
 				String[] metadataParams = { "hash", null, "list", "true",
@@ -413,14 +414,11 @@ public final class VdiskBackupFragment extends Fragment implements
 					// 云端父路径不存在，就自动创建
 					if (response.getStatusLine().getStatusCode() == 404) {
 						client.checkSession();
-						// The literal already starts with a slash, so this always yields
-						// "/backup/".
-						String folderPath = !"/backup/".startsWith("/") ? "/"
-								+ "/backup/" : "/backup/";
+						String folderPath = "/backup/";
 						String url = CloudDiskClient.buildUrl(
 								ApiConfig.API_SERVER, "",
 								"/fileops/create_folder", null);
-						List postParams = new ArrayList();
+						List<NameValuePair> postParams = new ArrayList<NameValuePair>();
 						postParams.add(new BasicNameValuePair("root", "sandbox"));
 						postParams.add(new BasicNameValuePair("path", folderPath));
 						// The listing is repeated only when folder creation returns metadata.

@@ -109,11 +109,11 @@ public final class VdiskLoginFragment extends Fragment {
 			Uri uri = Uri.parse(url);
 			// Only URLs under the redirect_uri sent in buildAuthUrl are taken over. Returning true
 			// keeps the WebView from loading that address.
-			if (url.startsWith("http://www.redirect.example/") && authorized == false) {
+			if (url.startsWith("http://www.redirect.example/") && !authorized) {
 				authorized = true;
 				// The authorization code is taken from the redirect URL
-				final Pattern auth_code_pattern = Pattern.compile("code=([^&]*)");
-				Matcher matcher = auth_code_pattern.matcher(uri.toString());
+				final Pattern authCodePattern = Pattern.compile("code=([^&]*)");
+				Matcher matcher = authCodePattern.matcher(uri.toString());
 				String authCode = matcher.find() ? matcher.group(1) : "";
 				if (TextUtils.isEmpty(authCode)) {
 					ToastUtils.showToast("绑定失败，请重试");
@@ -158,7 +158,7 @@ public final class VdiskLoginFragment extends Fragment {
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
-				if (result.booleanValue() == true) {
+				if (result) {
 					FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
 					fragmentTransaction.replace(R.id.content_fl, backupFragment, getString(R.string.sina_vdisk_backup_data));
 					fragmentTransaction.commit();
@@ -192,7 +192,6 @@ public final class VdiskLoginFragment extends Fragment {
 	}
 
 	private static String buildUrl(String url, final List<NameValuePair> params) throws Exception {
-		final List<NameValuePair> result = new ArrayList<NameValuePair>();
 		try {
 			// Each pair is form-encoded and the pairs are joined with '&'. For example,
 			// redirect_uri becomes http%3A%2F%2Fwww.redirect.example%2F.
