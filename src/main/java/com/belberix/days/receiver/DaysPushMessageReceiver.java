@@ -19,13 +19,10 @@ public class DaysPushMessageReceiver extends PushMessageReceiver {
     @Override
     public void onBind(Context context, int errorCode, String appid,
                        String userId, String channelId, String requestId) {
-        // Every callback in this receiver brackets its body with onResume and onPause on the same
-        // context. Each callback is a separate broadcast with no activity behind it, so it opens
-        // and closes its own analytics session. Keep the two calls paired and in this order.
+        // Every callback in this receiver calls onResume and then onPause on the same context.
+        // Each callback is a separate broadcast with no activity behind it, so it opens and closes
+        // its own analytics session. Keep the two calls paired and in this order.
         MobclickAgent.onResume(context);
-        String responseString = "onBind errorCode=" + errorCode + " appid="
-                + appid + " userId=" + userId + " channelId=" + channelId
-                + " requestId=" + requestId;
         MobclickAgent.onPause(context);
     }
 
@@ -38,8 +35,6 @@ public class DaysPushMessageReceiver extends PushMessageReceiver {
         // Pass-through messages arrive here without any notification being shown;
         // customContentString may be null when the sender attached no custom content.
         MobclickAgent.onResume(context);
-        String messageString = "透传消息 message=\"" + message
-                + "\" customContentString=" + customContentString;
         MobclickAgent.onPause(context);
     }
 
@@ -50,8 +45,6 @@ public class DaysPushMessageReceiver extends PushMessageReceiver {
     public void onNotificationClicked(Context context, String title,
                                       String description, String customContentString) {
         MobclickAgent.onResume(context);
-        String notifyString = "通知点击 title=\"" + title + "\" description=\""
-                + description + "\" customContent=" + customContentString;
         MobclickAgent.onPause(context);
     }
 
@@ -62,9 +55,6 @@ public class DaysPushMessageReceiver extends PushMessageReceiver {
     public void onNotificationArrived(Context context, String title,
                                       String description, String customContentString) {
         MobclickAgent.onResume(context);
-        String notifyString = "onNotificationArrived  title=\"" + title
-                + "\" description=\"" + description + "\" customContent="
-                + customContentString;
         MobclickAgent.onPause(context);
     }
 
@@ -77,9 +67,6 @@ public class DaysPushMessageReceiver extends PushMessageReceiver {
         // In the tag callbacks a nonzero errorCode reports failure. sucessTags and failTags split
         // the requested tags by outcome.
         MobclickAgent.onResume(context);
-        String responseString = "onSetTags errorCode=" + errorCode
-                + " sucessTags=" + sucessTags + " failTags=" + failTags
-                + " requestId=" + requestId;
         MobclickAgent.onPause(context);
     }
 
@@ -90,9 +77,6 @@ public class DaysPushMessageReceiver extends PushMessageReceiver {
     public void onDelTags(Context context, int errorCode,
                           List<String> sucessTags, List<String> failTags, String requestId) {
         MobclickAgent.onResume(context);
-        String responseString = "onDelTags errorCode=" + errorCode
-                + " sucessTags=" + sucessTags + " failTags=" + failTags
-                + " requestId=" + requestId;
         MobclickAgent.onPause(context);
     }
 
@@ -103,8 +87,6 @@ public class DaysPushMessageReceiver extends PushMessageReceiver {
     public void onListTags(Context context, int errorCode, List<String> tags,
                            String requestId) {
         MobclickAgent.onResume(context);
-        String responseString = "onListTags errorCode=" + errorCode + " tags="
-                + tags;
         MobclickAgent.onPause(context);
     }
 
@@ -114,8 +96,6 @@ public class DaysPushMessageReceiver extends PushMessageReceiver {
     @Override
     public void onUnbind(Context context, int errorCode, String requestId) {
         MobclickAgent.onResume(context);
-        String responseString = "onUnbind errorCode=" + errorCode
-                + " requestId = " + requestId;
         MobclickAgent.onPause(context);
     }
 }

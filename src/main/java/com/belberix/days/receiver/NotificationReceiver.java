@@ -48,16 +48,15 @@ public class NotificationReceiver extends BroadcastReceiver {
     /**
      * 查询事件任务
      */
-    private final class QueryEventsTask extends AsyncTask {
+    private final class QueryEventsTask extends AsyncTask<Void, Void, List<DaysEvent>> {
 
         @Override
-        protected final Object doInBackground(final Object... params) {
+        protected final List<DaysEvent> doInBackground(final Void... params) {
             return ServiceManager.getInstance().getDaysEventService().dao.queryDueEvents();
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            List<DaysEvent> events = (List<DaysEvent>) o;
+        protected final void onPostExecute(final List<DaysEvent> events) {
             if (events != null) {
                 Uri ringtoneUri = Uri.parse(PreferenceUtils.getNotificationRingtoneUri());
                 boolean vibrate = PreferenceUtils.isNotificationVibrate();

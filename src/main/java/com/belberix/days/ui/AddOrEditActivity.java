@@ -282,7 +282,7 @@ public class AddOrEditActivity extends BaseDaysActivity implements
     /**
      * 保存(新增/编辑)任务
      */
-    private final class SaveEventTask extends AsyncTask {
+    private final class SaveEventTask extends AsyncTask<DaysEvent, Void, Boolean> {
         /**
          * Built with the activity when the task is constructed. It is shown non-cancelable in
          * onPreExecute so the form cannot be touched while saving.
@@ -290,8 +290,8 @@ public class AddOrEditActivity extends BaseDaysActivity implements
         ProgressDialog progressDialog = new ProgressDialog(activity);
 
         @Override
-        protected final Object doInBackground(final Object... params) {
-            DaysEvent event = (DaysEvent) params[0];
+        protected final Boolean doInBackground(final DaysEvent... params) {
+            DaysEvent event = params[0];
             boolean status;
             Log.d(AddOrEditActivity.class.getSimpleName(), event.toString());
             if (eventId > 0) {//编辑
@@ -305,8 +305,7 @@ public class AddOrEditActivity extends BaseDaysActivity implements
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            Boolean status = (Boolean) o;
+        protected final void onPostExecute(final Boolean status) {
             try {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
@@ -334,18 +333,17 @@ public class AddOrEditActivity extends BaseDaysActivity implements
     /**
      * 删除事件任务
      */
-    private final class DeleteEventTask extends AsyncTask {
+    private final class DeleteEventTask extends AsyncTask<Void, Void, Boolean> {
 
         @Override
-        protected final Object doInBackground(final Object... params) {
+        protected final Boolean doInBackground(final Void... params) {
             // Deletes by the id loaded in onStart. This is only reachable when eventId is greater
             // than 0, since the button is hidden otherwise.
             return eventRepository.deleteEvent(eventId);
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            Boolean status = (Boolean) o;
+        protected final void onPostExecute(final Boolean status) {
             if (status) {
                 finish();
             } else {

@@ -106,7 +106,6 @@ public final class CalendarFragment extends Fragment implements View.OnClickList
 		// Clears grids left from an earlier creation so the new grid is the only child, at index
 		// 0.
 		flipper.removeAllViews();
-		getResources();
 		adapter = new CalendarAdapter(activity, monthOffset, currentYear, currentMonth, currentDay);
 
 		rebuildGrid();
@@ -147,7 +146,6 @@ public final class CalendarFragment extends Fragment implements View.OnClickList
 		rebuildGrid();
 
 		monthOffset++;
-		getResources();
 		adapter = new CalendarAdapter(activity, monthOffset, currentYear, currentMonth, currentDay);
 
 		gridView.setAdapter(adapter);
@@ -171,7 +169,6 @@ public final class CalendarFragment extends Fragment implements View.OnClickList
 		rebuildGrid();
 
 		monthOffset--;
-		getResources();
 		adapter = new CalendarAdapter(activity, monthOffset, currentYear, currentMonth, currentDay);
 
 		gridView.setAdapter(adapter);
@@ -245,14 +242,12 @@ public final class CalendarFragment extends Fragment implements View.OnClickList
 				showNextMonth(currentPosition);
 				break;
 			case R.id.today_fab:
-				int currentPosition = this.currentPosition;
 				// At offset 0 today's month is already shown, so nothing is rebuilt. Otherwise it
 				// uses the same slide as next month, whatever the direction.
 				if (monthOffset != 0) {
 					rebuildGrid();
 					monthOffset = 0;
-					getResources();
-					adapter = new CalendarAdapter(activity, monthOffset, currentYear, currentMonth, currentDay);
+								adapter = new CalendarAdapter(activity, monthOffset, currentYear, currentMonth, currentDay);
 
 					gridView.setAdapter(adapter);
 					updateMonthTitle(monthTitle);

@@ -48,9 +48,7 @@ public final class EventListAdapter extends RecyclerView.Adapter<EventListAdapte
 	@Override
 	public EventViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View root = LayoutInflater.from(parent.getContext()).inflate(R.layout.item, parent, false);
-		EventViewHolder holder = new EventViewHolder(root);
-
-		return holder;
+		return new EventViewHolder(root);
 	}
 
 	@Override

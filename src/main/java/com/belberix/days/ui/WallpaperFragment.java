@@ -182,9 +182,8 @@ public final class WallpaperFragment extends Fragment implements AdapterView.OnI
             // Request codes 0 and 1 match those used by WallpaperSourceClickListener.
             case 0: //拍照返回
             case 1: //调用图库返回
-                // -1 is Activity.RESULT_OK. Cancelled or failed picks leave the wallpaper
-                // unchanged.
-                if (resultCode != -1) { //SUCCESS = -1
+                // Cancelled or failed picks leave the wallpaper unchanged.
+                if (resultCode != Activity.RESULT_OK) {
                     break;
                 }
                 Uri uri = null;
