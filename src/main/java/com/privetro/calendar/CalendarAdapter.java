@@ -32,7 +32,7 @@ public final class CalendarAdapter extends BaseAdapter {
 		// Month and day are zero-padded so the key keeps the fixed "yyyyMMdd" form; 2024, 3, 5
 		// gives "20240305". The array must be sorted ascending or the binary search misses
 		// entries.
-		return Arrays.binarySearch(dates, new StringBuilder().append(year).append((month > 9) ? (Object) Integer.valueOf(month) : (Object) ("0" + month)).append((day > 9) ? (Object) Integer.valueOf(day) : (Object) ("0" + day)).toString()) >= 0;
+		return Arrays.binarySearch(dates, new StringBuilder().append(year).append(month > 9 ? String.valueOf(month) : "0" + month).append(day > 9 ? String.valueOf(day) : "0" + day).toString()) >= 0;
 	}
 	private boolean isLeapYear = false;
 	private int numberOfDays = 0;
@@ -72,57 +72,54 @@ public final class CalendarAdapter extends BaseAdapter {
 		this.todayMonth = this.today.split("-")[1];
 		this.todayDay = this.today.split("-")[2];
 	}
-	public CalendarAdapter(Context context, int jumpMonth, int year_c, int month_c, int day_c) {
+	public CalendarAdapter(Context context, int jumpMonth, int currentYear, int currentMonth, int currentDay) {
 		this();
 		this.context = context;
 		monthHelper = new MonthHelper();
 		holidayTable = new HolidayTable();
 		// Moves the given month by jumpMonth, carrying over into the year.
-		final int stepMonth = month_c + jumpMonth;
+		final int stepMonth = currentMonth + jumpMonth;
 		int stepYear;
 		int stepMonthOfYear;
 		if (stepMonth > 0) {
 			// A multiple of 12 means December of the year before the quotient. For example, month
-			// 12 with jumpMonth 12 gives 24, which yields year_c + 1 and month 12.
+			// 12 with jumpMonth 12 gives 24, which yields currentYear + 1 and month 12.
 			if (stepMonth % 12 == 0) {
-				stepYear = stepMonth / 12 + year_c - 1;
+				stepYear = stepMonth / 12 + currentYear - 1;
 				stepMonthOfYear = 12;
 			}
 			else {
-				stepYear = stepMonth / 12 + year_c;
+				stepYear = stepMonth / 12 + currentYear;
 				stepMonthOfYear = stepMonth % 12;
 			}
 		}
 		else {
 			// Here stepMonth is zero or negative. Java's / and % round toward zero, so the extra
 			// -1 and +12 are what land on the right month. Example: month 3 with jumpMonth -16
-			// gives -13, which yields year_c - 2 and month 11.
-			stepYear = year_c - 1 + stepMonth / 12;
+			// gives -13, which yields currentYear - 2 and month 11.
+			stepYear = currentYear - 1 + stepMonth / 12;
 			stepMonthOfYear = stepMonth % 12 + 12;
 		}
 		year = String.valueOf(stepYear);
 		month = String.valueOf(stepMonthOfYear);
-		day = String.valueOf(day_c);
-		final var $year = Integer.parseInt(year);
-		final var $month = Integer.parseInt(month);
+		day = String.valueOf(currentDay);
 		// Gregorian rule: a century year is a leap year only when it is divisible by 400.
-		final var $isLeapYear = ($year % 100 == 0) ? ($year % 400 == 0) : ($year % 4 == 0);
-		this.isLeapYear = $isLeapYear;
-		numberOfDays = monthHelper.getDaysOfMonth($isLeapYear, $month);
+		isLeapYear = (stepYear % 100 == 0) ? (stepYear % 400 == 0) : (stepYear % 4 == 0);
+		numberOfDays = monthHelper.getDaysOfMonth(isLeapYear, stepMonthOfYear);
 		final Calendar calendar = Calendar.getInstance();
-		calendar.set($year, $month - 1, 1);
+		calendar.set(stepYear, stepMonthOfYear - 1, 1);
 		// DAY_OF_WEEK runs from 1 (Sunday) to 7, so this is 0 for Sunday. It is the number of
 		// leading cells taken from the previous month, and grid column 0 is Sunday.
 		monthHelper.dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK) - 1;
 		startOffset = monthHelper.dayOfWeek;
-		numberOfPreMonth = monthHelper.getDaysOfMonth($isLeapYear, $month - 1);
-		Log.d("DAY", $isLeapYear + " ======  " + numberOfDays + "  ============  " + startOffset + "  =========   " + numberOfPreMonth);
-		buildCells($year, $month);
+		numberOfPreMonth = monthHelper.getDaysOfMonth(isLeapYear, stepMonthOfYear - 1);
+		Log.d("DAY", isLeapYear + " ======  " + numberOfDays + "  ============  " + startOffset + "  =========   " + numberOfPreMonth);
+		buildCells(stepYear, stepMonthOfYear);
 	}
 	private void buildCells(final int year, final int month) {
 		int dayNumber = 1;
-		for (var i = 0; i < dayCells.length; i++) {
-			final var dayCell = new DayCell();
+		for (int i = 0; i < dayCells.length; i++) {
+			final DayCell dayCell = new DayCell();
 			if (i < startOffset) {
 				// Leading cells count up to the last day of the previous month. With 31 days and
 				// startOffset 3 they are 29, 30 and 31.

@@ -37,7 +37,7 @@ public class WheelView extends View {
 	/**
 	 * Pixels added to the measured width and kept free to the right of itemsLayout.
 	 */
-	final static int paddingPercent = 20;
+	final static int padding = 20;
 	/**
 	 * The shadows fade from near-opaque at the edges to transparent toward the middle.
 	 */
@@ -229,7 +229,7 @@ public class WheelView extends View {
 	 * children to recycle.
 	 */
 	public final void rebuildItems(final boolean useCache) {
-		if (useCache == true) {
+		if (useCache) {
 			WheelRecycle recycler = this.recycle;
 			if (recycler.cachedItems != null) {
 				recycler.cachedItems.clear();
@@ -288,7 +288,7 @@ public class WheelView extends View {
 		// Without EXACTLY, the width is the widest item plus padding, and at least the suggested
 		// minimum. Under AT_MOST that width is used only if it fits the limit.
 		if (mode != MeasureSpec.EXACTLY) {
-			width += paddingPercent;
+			width += padding;
 			int result = Math.max(width, this.getSuggestedMinimumWidth());
 
 			if (mode != MeasureSpec.AT_MOST || widthSize >= result) {
@@ -296,7 +296,7 @@ public class WheelView extends View {
 			}
 		}
 		// The second measure forces the items to the final width minus the padding.
-		this.itemsLayout.measure(MeasureSpec.makeMeasureSpec(widthSize - paddingPercent, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+		this.itemsLayout.measure(MeasureSpec.makeMeasureSpec(widthSize - padding, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 		return widthSize;
 	}
 
@@ -347,7 +347,7 @@ public class WheelView extends View {
 	}
 
 	private void layoutItems(final int width, final int height) {
-		this.itemsLayout.layout(0, 0, width - paddingPercent, height);
+		this.itemsLayout.layout(0, 0, width - padding, height);
 	}
 
 	@Override
@@ -495,7 +495,7 @@ public class WheelView extends View {
 
 				int emptyItems = this.scrollOffset / this.getItemHeight();
 				first -= emptyItems;
-				count = (int) (Math.abs(emptyItems) + count);
+				count = Math.abs(emptyItems) + count;
 			}
 			result = new ItemsRange(first, count);
 		}
