@@ -65,20 +65,19 @@ public final class ThemeImageSaver {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
 			Rect outPadding = new Rect();
-			Bitmap b = BitmapFactory.decodeStream(in, outPadding, options);
+			BitmapFactory.decodeStream(in, outPadding, options);
 			int max = Math.max(options.outWidth, options.outHeight);
-			options.inSampleSize = 1;
 			options.inSampleSize = calculateSampleSize(max);
 			options.inJustDecodeBounds = false;
 			in.close();
 			in = resolver.openInputStream(uri);
 
-			b = BitmapFactory.decodeStream(in, outPadding, options);
+			Bitmap b = BitmapFactory.decodeStream(in, outPadding, options);
 			in.close();
 
 			DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-			double rateW= (double)displayMetrics.widthPixels/(double)b.getWidth();
-			double rateH= (double)displayMetrics.heightPixels/(double)b.getHeight();
+			double rateW= (double)displayMetrics.widthPixels/b.getWidth();
+			double rateH= (double)displayMetrics.heightPixels/b.getHeight();
 			double rate=rateW>rateH ? rateW : rateH;
 
 			int width=(int)(b.getWidth()*rate)>=displayMetrics.widthPixels ? (int)(b.getWidth()*rate) : displayMetrics.widthPixels;
@@ -95,8 +94,8 @@ public final class ThemeImageSaver {
 				cursor.close();
 			}else{
 				ExifInterface exif = new ExifInterface(uri.getPath());
-				int ori = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,ExifInterface.ORIENTATION_NORMAL);
-				switch(ori){
+				int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,ExifInterface.ORIENTATION_NORMAL);
+				switch(orientation){
 					case ExifInterface.ORIENTATION_ROTATE_90:
 						degree = 90;
 						break;

@@ -22,8 +22,7 @@ public final class BackupUtils {
 
     public static final String BACKUP_DIR = StorageDirs.baseDir + "/backup/";
 
-    private static final File dataDir = new File(DaysApplication.appContext.getFilesDir()
-            .getParentFile().toString());
+    private static final File dataDir = DaysApplication.appContext.getFilesDir().getParentFile();
 
     public static void exportBackup(String file) throws IOException {
         List<File> fileList = listBackupFiles(dataDir);
@@ -71,7 +70,7 @@ public final class BackupUtils {
 
         StringBuilder path = new StringBuilder(f.getName());
         while ((f = f.getParentFile()) != null) {
-            if ((f).equals(root)) {
+            if (f.equals(root)) {
                 break;
             }
             path.insert(0, f.getName() + "/");
