@@ -346,7 +346,6 @@ public final class AdView extends RelativeLayout {
 			System.err.println("插屏类型才可调用该方法！");
 			return;
 		}
-		getContext();
 		// Posted to the main-looper handler so the interstitial is shown on the UI thread.
 		Runnable r = new InterstitialRunnable(this);
 		handler.post(r);

@@ -55,7 +55,7 @@ public final class AdvancedApi {
 	/**
 	 * Reads the first ad only; gives "" until loaded or when the key is missing.
 	 */
-	private String getString2(String key) {
+	private String getString(String key) {
 		try {
 			if (loaded) {
 				return adData.getJSONObject(0).getString(key);
@@ -67,9 +67,9 @@ public final class AdvancedApi {
 	}
 
 	/**
-	 * Same rule as getString2, with -1 for not loaded, a missing key or a non-integer value.
+	 * Same rule as getString, with -1 for not loaded, a missing key or a non-integer value.
 	 */
-	private int getInt2(String key) {
+	private int getInt(String key) {
 		try {
 			if (loaded) {
 				return adData.getJSONObject(0).getInt(key);
@@ -86,24 +86,24 @@ public final class AdvancedApi {
 	 * @return 交互类型
 	 */
 	public final int getActionType() {
-		return getInt2("Interaction_type");
+		return getInt("Interaction_type");
 	}
 
 	public final String getDesc1() {
-		return getString2("desc1");
+		return getString("desc1");
 	}
 
 	public final String getImgUrl() {
-		return getString2("imgurl");
+		return getString("imgurl");
 	}
 
 	public final String getLogoUrl() {
-		return getString2("logour");
+		return getString("logour");
 	}
 	
 
 	public final String getTitle() {
-		return getString2("title");
+		return getString("title");
 	}
 
 	/** 广告尺寸 */

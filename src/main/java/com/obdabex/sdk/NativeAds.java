@@ -44,7 +44,7 @@ public final class NativeAds {
 		adView.setListener(callback);
 	}
 
-	private String getString3(String key) {
+	private String getString(String key) {
 		try {
 			if (loaded) {
 				return adData.getJSONObject(0).getString(key);
@@ -60,11 +60,11 @@ public final class NativeAds {
 	}
 
 	public final String getAccount() {
-		return getString3("account");
+		return getString("account");
 	}
 
 	public final String getDesc1() {
-		return getString3("desc1");
+		return getString("desc1");
 	}
 
 	/**
@@ -72,7 +72,7 @@ public final class NativeAds {
 	 */
 	public final int getHeight() {
 		try {
-			return Integer.parseInt(getString3("h"));
+			return Integer.parseInt(getString("h"));
 		} catch (Exception e) {
 			return 0;
 		}
@@ -83,20 +83,20 @@ public final class NativeAds {
 	}
 
 	public final String getImgUrl() {
-		return getString3("imgurl");
+		return getString("imgurl");
 	}
 
 	public final String getLogoUrl() {
-		return getString3("logour");
+		return getString("logour");
 	}
 
 	public final String getTitle() {
-		return getString3("title");
+		return getString("title");
 	}
 
 	public final int getWidth() {
 		try {
-			return Integer.parseInt(getString3("w"));
+			return Integer.parseInt(getString("w"));
 		} catch (Exception e) {
 			return 0;
 		}
@@ -110,7 +110,7 @@ public final class NativeAds {
 			JSONObject jo = new JSONObject();
 			jo.put("name", "setNativeAdClick");
 			// The first ad's seqid, or "" before load.
-			jo.put("seqid", getString3("seqid"));
+			jo.put("seqid", getString("seqid"));
 			adView.invokeNonStatic(context, jo);
 		} catch (JSONException e) {
 		}
