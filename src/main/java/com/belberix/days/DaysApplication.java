@@ -20,7 +20,7 @@ public class DaysApplication extends Application {
 
         MobclickAgent.openActivityDurationTrack(false);
 
-        if (!PreferenceUtils.isFirstEnableAutoAlarm()){
+        if (!PreferenceUtils.isFirstEnableAutoAlarmDone()){
             int[] hourMinute = DateUtils.parseHourMinute(PreferenceUtils.getAlarmRingtoneTime());
             AppHelper.scheduleDailyAlarm(appContext, hourMinute[0], hourMinute[1]);
             PreferenceUtils.markFirstEnableAutoAlarmDone();

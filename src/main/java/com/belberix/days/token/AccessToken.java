@@ -17,18 +17,18 @@ public final class AccessToken implements Serializable {
 	 * fields from that point on keep their empty defaults. refresh_token and uid are optional and
 	 * default to empty.
 	 */
-	public AccessToken(String paramString) {
-		if (paramString == null || paramString.indexOf("{") < 0) {
+	public AccessToken(String json) {
+		if (json == null || json.indexOf("{") < 0) {
 			return;
 		}
 		try {
-			JSONObject jsonObject = new JSONObject(paramString);
+			JSONObject jsonObject = new JSONObject(json);
 			accessToken = jsonObject.getString("access_token");
 			expiresIn = jsonObject.getString("expires_in");
 			refreshToken = jsonObject.optString("refresh_token");
 			this.uid = jsonObject.optString("uid");
-		} catch (JSONException localJSONException) {
-			localJSONException.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 	}
 

@@ -28,7 +28,7 @@ public final class AppHelper {
     }
 
     public static void scheduleDailyAlarm(Context context,int hour,int minute){
-        AlarmManager amr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Calendar cal = Calendar.getInstance();
         long time = DateUtils.getTimeOfDayMillis(hour,minute);
         if (cal.getTimeInMillis() > time) {
@@ -39,7 +39,7 @@ public final class AppHelper {
 
         Intent intent = new Intent("com.belberix.days.action.NOTIFICATION");
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
-        amr.setRepeating(AlarmManager.RTC_WAKEUP, time, AlarmManager.INTERVAL_DAY,pendingIntent);
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, time, AlarmManager.INTERVAL_DAY,pendingIntent);
     }
 
     private static PackageInfo getPackageInfo(){

@@ -14,7 +14,7 @@ public final class PreferenceUtils {
     private static final SharedPreferences prefs = DaysApplication.appContext.getSharedPreferences("PreferenceUtils",
             Context.MODE_PRIVATE);
 
-    public static boolean isFirstEnableAutoAlarm(){
+    public static boolean isFirstEnableAutoAlarmDone(){
         return prefs.getBoolean("first_enable_auto_alarm",false);
     }
     public static void markFirstEnableAutoAlarmDone(){

@@ -55,7 +55,7 @@ public class AppStartTest {
         assertEquals(expected, alarm.triggerAtTime, 3600_000);
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval);
         assertEquals("com.belberix.days.action.NOTIFICATION", shadowOf(alarm.operation).getSavedIntent().getAction());
-        assertTrue(PreferenceUtils.isFirstEnableAutoAlarm());
+        assertTrue(PreferenceUtils.isFirstEnableAutoAlarmDone());
 
         ActivityController<LauncherActivity> launcher = Robolectric.buildActivity(LauncherActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));

@@ -14,10 +14,10 @@ public abstract class DatabaseAccess {
 	 * Only selects which SQLiteManager serves each call. The manager is looked up again on every
 	 * call, keyed by the config's databaseName.
 	 */
-	protected SQLiteManager.Config helper;
+	protected SQLiteManager.Config config;
 
-	public DatabaseAccess(SQLiteManager.Config helper) {
-		this.helper = helper;
+	public DatabaseAccess(SQLiteManager.Config config) {
+		this.config = config;
 	}
 
 	/**
@@ -44,7 +44,7 @@ public abstract class DatabaseAccess {
 	public final long insert(String table, ContentValues contentValues) {
 		// Writes go through the shared manager, which holds its write lock for the whole
 		// statement.
-		return SQLiteManager.getInstance(helper).insert(table, contentValues);
+		return SQLiteManager.getInstance(config).insert(table, contentValues);
 	}
 
 	/**
@@ -57,7 +57,7 @@ public abstract class DatabaseAccess {
 	 * @return 移除的总计数
 	 */
 	public final int delete(String table, String whereClause, String[] whereArgs) {
-		return SQLiteManager.getInstance(helper).delete(table, whereClause,
+		return SQLiteManager.getInstance(config).delete(table, whereClause,
 				whereArgs);
 	}
 
@@ -70,7 +70,7 @@ public abstract class DatabaseAccess {
 	public final int update(String table, ContentValues contentValues,
 			String whereClause, String[] whereArgs) {
 		return SQLiteManager
-				.getInstance(helper).update(table, contentValues, whereClause,
+				.getInstance(config).update(table, contentValues, whereClause,
 						whereArgs);
 	}
 
@@ -82,7 +82,7 @@ public abstract class DatabaseAccess {
 	 * @return 查询的结果集
 	 */
 	public final Cursor query(String query) {
-		return SQLiteManager.getInstance(helper).query(query);
+		return SQLiteManager.getInstance(config).query(query);
 	}
 
 	/**
@@ -95,7 +95,7 @@ public abstract class DatabaseAccess {
 		// This bypasses the manager's own wrapped methods, so it takes the write lock itself. The
 		// finally releases it even when the SQL fails, and the SQLiteException is logged and
 		// rethrown.
-		SQLiteManager manager = SQLiteManager.getInstance(helper);
+		SQLiteManager manager = SQLiteManager.getInstance(config);
 		try {
 			manager.writeLock.lock();
 			manager.helper.openDatabase().execSQL(sql);
