@@ -247,7 +247,7 @@ public final class CalendarFragment extends Fragment implements View.OnClickList
 				if (monthOffset != 0) {
 					rebuildGrid();
 					monthOffset = 0;
-								adapter = new CalendarAdapter(activity, monthOffset, currentYear, currentMonth, currentDay);
+					adapter = new CalendarAdapter(activity, monthOffset, currentYear, currentMonth, currentDay);
 
 					gridView.setAdapter(adapter);
 					updateMonthTitle(monthTitle);
